@@ -1,0 +1,36 @@
+package com.mellazo.ahmeddeedat;
+
+final class Audio38730$17 implements TrackInfoListener {
+    final Audio38730        outer;
+
+    final AudioItem item;
+
+    Audio38730$17(Audio38730 audio_38730, AudioItem audioItem) {
+        this.outer = audio_38730;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before the info dialog (2) is shown, so both are never open at once.
+        outer.removeDialog(3);
+        Audio38730.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, even when track info is present.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio38730.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio38730.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mellazo.ahmeddeedat;
+
+final class ShowTrackInfoTask
+    implements Runnable
+{
+    final Audio38729 audio;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio38729 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.suspendTimelineTask();
+        audio.prepareTrackInfoDialog();
+        // Only the item's own title and description are shown. All downloaded fields are cleared.
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.mellazo.ahmeddeedat;
+
+final class TrackInfoListenerImpl
+    implements TrackInfoListener
+{
+    final Audio38729 audio;
+    final AudioItem item;
+
+    TrackInfoListenerImpl(Audio38729 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.suspendTimelineTask();
+        audio.trackTitle = item.title;
+        if(trackinfo != null)
+        {
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
+        } else
+        {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        // Title and description always come from the audio item, never from the downloaded info.
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        // Here the dialog is prepared after the fields and views are updated. ShowTrackInfoTask
+        // does it before setting them.
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}
