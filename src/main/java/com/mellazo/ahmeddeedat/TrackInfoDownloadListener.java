@@ -26,3 +26,27 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
         Audio38728.access$3300(this.owner, this.item, result);
     }
 }
+
+final class TrackInfoDownloadListener2 implements TrackInfoDownloader.DownloadListener{
+    final Audio38729 audio;
+    final AudioItem item;
+
+    TrackInfoDownloadListener2(Audio38729 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo trackinfo)
+    {
+        audio.showTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+}
