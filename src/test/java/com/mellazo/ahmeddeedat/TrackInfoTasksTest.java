@@ -2,56 +2,61 @@ package com.mellazo.ahmeddeedat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
+import contentserver.ContentServer;
+
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
+    private ContentServer contentServer;
     private HttpServer server;
-    private volatile String page;
-    private String stream;
     private final List<Object> results = new ArrayList<>();
 
-    @Before
-    public void startStatusPage() throws Exception {
+    /** A stream whose server answers /7.html with the page. */
+    private String streamWithStatusPage(String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
-        stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
     @After
-    public void stopStatusPage() {
-        server.stop(0);
+    public void stopServers() {
+        if (server != null) {
+            server.stop(0);
+        }
+        if (contentServer != null) {
+            contentServer.stop();
+        }
     }
 
     private final TrackInfoListener infoListener = info -> results.add(info);
@@ -77,38 +82,44 @@ public class TrackInfoTasksTest {
 
     @Test
     public void liveStreamStatusIsReadFromItsStatusPage() throws Exception {
-        page = "<html><body>3,1,5,32,2,128,Artist, Song &amp; more</body></html>";
+        contentServer = ContentServer.start(0);
+        String stream = "http://127.0.0.1:" + contentServer.getPort() + "/stream";
+        InputStream listener = new URL(stream).openStream();
+        listener.read();
         new MetadataTask(infoListener).execute(new String[]{stream});
         awaitResults(1);
+        listener.close();
         TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Artist, Song & more", info.getStreamTitle());
         assertEquals(1, info.status);
-        assertEquals(3, info.currentListeners);
-        assertEquals(5, info.peakListeners);
+        assertEquals(1, info.currentListeners);
+        assertEquals(1, info.uniqueListeners);
+        assertEquals(1, info.peakListeners);
         assertEquals(32, info.maxListeners);
-        assertEquals(2, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
+        assertEquals(64, info.bitrate);
+        assertTrue(info.getStreamTitle(), info.getStreamTitle().length() > 0);
     }
 
     @Test
     public void offlineStreamIsAStatusNotAFailure() throws Exception {
-        page = "<html><body>0,0,0,32,0,0,</body></html>";
+        String stream = streamWithStatusPage("<html><body>0,0,0,32,0,0,Song, with &amp; commas</body></html>");
         new MetadataTask(downloadListener).execute(stream);
         awaitResults(1);
         TrackInfo info = (TrackInfo) results.get(0);
         assertEquals(0, info.status);
-        assertEquals("", info.getStreamTitle());
+        assertEquals(32, info.maxListeners);
+        assertEquals("Song, with & commas", info.getStreamTitle());
     }
 
     @Test
     public void badStreamIsReportedByUrlAndCodeThenNull() throws Exception {
-        page = "<html><body>Not a status page</body></html>";
+        String stream = streamWithStatusPage("<html><body>Not a status page</body></html>");
         new MetadataTask(downloadListener).execute(stream);
         awaitResults(2);
         assertEquals(stream + " -3", results.get(0));
         assertNull(results.get(1));
 
         server.stop(0);
+        server = null;
         results.clear();
         new MetadataTask(downloadListener).execute(stream);
         awaitResults(2);
@@ -123,11 +134,8 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTagsAreReadFromItsDescriptor() throws Exception {
-        File file = File.createTempFile("track", ".ogg");
-        Files.write(file.toPath(), new byte[64]);
-        AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 0, 64);
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio38670/track1.ogg");
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
