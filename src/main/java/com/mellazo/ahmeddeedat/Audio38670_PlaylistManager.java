@@ -141,11 +141,11 @@ public class Audio38670_PlaylistManager extends IntentService {
 	/**
 	 * Reads and writes playlist data from and to a file.
 	 */
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistFile storage;
 	/**
 	 * Expands the current playlist with track data from resources.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Playlist currently in use (loaded or expanded). For accessing from
@@ -199,13 +199,13 @@ public class Audio38670_PlaylistManager extends IntentService {
 
 		// A new loader replaces any earlier one, so onDestroy and a cancel intent only ever reach
 		// the most recent file operation.
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 		if (storage != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (!storage.isCancelled()) {
-					if (!storage.hasFailed()) {
+					if (!storage.hasError()) {
 						// Age is measured from the start of this load back to the stored
 						// timestamp; for example, 90000000 ms elapsed against the one-day default
 						// of 86400000 ms counts as stale.
@@ -306,7 +306,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 		if (existingPlaylist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			storage = new Playlist.PlaylistLoader(existingPlaylist);
+			storage = new Playlist.PlaylistFile(existingPlaylist);
 			if (storage == null) {
 				return;
 			}
@@ -389,13 +389,13 @@ public class Audio38670_PlaylistManager extends IntentService {
 			if (storage != null) {
 				if (storage.isReading() || storage.isWriting()) {
 					// cancel the unfinished file operation
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				// cancel the unfinished expansion
 				expander.cancel();
 			}
@@ -498,8 +498,8 @@ public class Audio38670_PlaylistManager extends IntentService {
 			} else if (existingPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(
-							existingPlaylist.id, existingPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(
+							existingPlaylist.id, existingPlaylist.title);
 					if (expander != null) {
 						String[] filenames = res
 								.getStringArray(filesId);
@@ -513,10 +513,10 @@ public class Audio38670_PlaylistManager extends IntentService {
 						// carry over the remaining playlist fields
 						expander.description = existingPlaylist.description;
 						expander.author = existingPlaylist.author;
-						expander.image = existingPlaylist.image;
+						expander.artwork = existingPlaylist.artwork;
 						expander.category = existingPlaylist.category;
 
-						playlist = expander.expand(filenames, titles, descs, types)
+						playlist = expander.addTracks(filenames, titles, descs, types)
 								.build();
 					}
 				}
@@ -574,7 +574,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 				// cancel the tasks running in this service and stop it
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -113,13 +113,13 @@ public class Audio38728_PlaylistManager extends IntentService {
                 // therefore makes the file look younger, never older.
                 long fileDate = System.currentTimeMillis();
                 store.load(this, fileName);
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasError()) {
                     // Nothing read, the status is left as it is.
                     return lPlaylist;
                 }
                 // Age in milliseconds. For example, a file modified at 1000 and a start time of
                 // 5000 gives an age of 4000.
-                fileDate = fileDate - store.lastModified;
+                fileDate = fileDate - store.timestamp;
                 // A negative age means the file date is later than the start time; when a limit is
                 // set, that counts as stale too. With maxAge 3000, an age of 4000 is stale.
                 if (maxAge > 0L && (fileDate < 0L || fileDate > maxAge)) {
@@ -127,7 +127,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return lPlaylist;
                 }
-                lPlaylist = store.getPlaylist(this);
+                lPlaylist = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED and before
                 // the static loaded playlist is replaced.
@@ -296,12 +296,12 @@ public class Audio38728_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish. Only a load or an expansion is cancelled when
         // the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (store != null)) {
-            if ((store.isStarted()) || (store.isRunning())) {
+            if ((store.isReading()) || (store.isWriting())) {
                 store.state = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
 
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -382,7 +382,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The field is set so that a cancel request arriving during the expansion
                         // can reach this builder.
-                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.root);
+                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             // Load the arrays to add to the Playlist.
                             String filenames[] = resources.getStringArray(files_res_id);
@@ -395,7 +395,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                             expander.startIndex = basePlaylist.startIndex;
                             expander.maxIndex = basePlaylist.maxIndex;
 
-                            expander.artworkUrl = basePlaylist.artworkUrl;
+                            expander.artwork = basePlaylist.artwork;
                             expander.totalCount = basePlaylist.totalCount;
                             // Add the arrays to the Playlist via the Builder.
                             playlist = expander.addTracks(filenames, titles, names, links).build();

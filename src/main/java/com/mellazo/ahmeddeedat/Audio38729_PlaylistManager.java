@@ -52,8 +52,8 @@ public class Audio38729_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off midway; only a pending
         // or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -70,7 +70,7 @@ public class Audio38729_PlaylistManager extends IntentService {
             if (CANCEL_TASK.equals(action)) {
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -161,7 +161,7 @@ public class Audio38729_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistBuilder.author = unexpandedPlaylist.author;
                             playlistBuilder.description = unexpandedPlaylist.description;
-                            playlistBuilder.genre = unexpandedPlaylist.genre;
+                            playlistBuilder.category = unexpandedPlaylist.category;
                             playlistBuilder.artwork = unexpandedPlaylist.artwork;
                             expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -210,7 +210,7 @@ public class Audio38729_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -234,7 +234,7 @@ public class Audio38729_PlaylistManager extends IntentService {
             // The time is taken before the read so that a slow read does not add to the measured
             // age.
             long timeNow = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasError()) {
                 return playlist;
             }

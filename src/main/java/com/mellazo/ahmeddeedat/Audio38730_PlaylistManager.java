@@ -73,7 +73,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 			// file's age.
 			long currentTime = System.currentTimeMillis();
 			
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			
 			if (playlistFile.isCancelled() || playlistFile.hasError())		return null;
 			
@@ -84,7 +84,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist p = playlistFile.read(this);
+			Playlist p = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 			return p;
@@ -111,7 +111,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile(playlistToSave);
 		if (playlistFile == null)		return;
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -172,7 +172,7 @@ public class Audio38730_PlaylistManager extends IntentService {
     	// A write in progress is left to finish rather than cancelled when the service is
     	// destroyed.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) 	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+	    	if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) 	playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
     	}
     	// Only an expander that is still running or pending is cancelled. A finished one is left
     	// as it is.
@@ -267,7 +267,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 				    		expander.author = p.author;
 				    		expander.category = p.category;
 				    		expander.artwork = p.artwork;
-				    		expandedPlaylist = expander.setTracks(files, titles, descriptions, trackType).build();
+				    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackType).build();
 		    			}
 	    			}
 	    		}
@@ -319,7 +319,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 		// load or expand ends. Setting the flags here lets the running work notice them.
 		if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-	    	if (playlistFile != null) 	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+	    	if (playlistFile != null) 	playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
 	    	if (expander != null) 	expander.cancel();
 			stopSelf();
 		}
