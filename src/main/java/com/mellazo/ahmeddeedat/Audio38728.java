@@ -61,7 +61,7 @@ public class Audio38728 extends AndromoActivity
     private static boolean defaultEnabled = true;
 
     // === Theme ===
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // === Request Codes ===
     private static final int REQUEST_CODE_WRITE_EXTERNAL = 1;
@@ -92,7 +92,7 @@ public class Audio38728 extends AndromoActivity
                 // valueOf throws IllegalArgumentException for a name that is not a State constant,
                 // and NullPointerException when the STATE extra is absent, so the sender must
                 // always include a valid state name.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
@@ -165,7 +165,7 @@ public class Audio38728 extends AndromoActivity
                 if (uiText == null || uiText.length() == 0) {
                     uiText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // When the service is stopped, any text other than the placeholder is blanked.
                     // This mirrors the Stopped case above, so a late text broadcast cannot bring
                     // back a stopped track's title.
@@ -251,7 +251,7 @@ public class Audio38728 extends AndromoActivity
                 // playlist counts as "the same".
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -285,14 +285,14 @@ public class Audio38728 extends AndromoActivity
                     // forces samePlaylist to false.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackOffset = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null
                             && isCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -304,7 +304,7 @@ public class Audio38728 extends AndromoActivity
                 // playlist or refresh the playback controls.
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -325,7 +325,7 @@ public class Audio38728 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackOffset = 0;
                     }
                 }
 
@@ -413,7 +413,7 @@ public class Audio38728 extends AndromoActivity
     AudioItem pendingTrackInfoItem;   // The item that track info is being retrieved for
     int trackInfoScrollY;        // position we should scroll to
     /**
-     * Holds the last live-stream URI whose info was fetched; isNewHtml compares against it to skip
+     * Holds the last live-stream URI whose status fetch failed; isNewHtml compares against it to skip
      * a repeat fetch.
      */
     volatile String lastHtml;
@@ -499,12 +499,12 @@ public class Audio38728 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is assumed to be a LocalBinder that holds the service; any other binder
             // causes a ClassCastException.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A service that was already paused on this playlist when the activity bound makes the
             // time start blinking straight away.
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -513,10 +513,10 @@ public class Audio38728 extends AndromoActivity
                 // activity adopts the service's instance so both work on one object and share the
                 // current index and order.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.trackOffset = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -524,8 +524,8 @@ public class Audio38728 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.trackOffset = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack takes priority over pendingRefresh, and both are cleared so the
@@ -553,12 +553,12 @@ public class Audio38728 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both file names must be set before the cache service is used for this activity's
             // items.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio38728_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio38728_cache.dat");
         }
 
         @Override
@@ -575,7 +575,7 @@ public class Audio38728 extends AndromoActivity
     }
 
     private boolean isNewHtml(String url) {
-        // Returns true for a non-null URI that differs from the last one fetched; null never
+        // Returns true for a non-null URI that differs from the last one that failed; null never
         // counts as new. It has no side effects, so calling it alone changes nothing.
         return (!(url == null) && !(url.equals(lastHtml)));
     }
@@ -613,8 +613,8 @@ public class Audio38728 extends AndromoActivity
                     editor.putInt("listIndex", positionIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
                     editor.commit();
@@ -628,7 +628,7 @@ public class Audio38728 extends AndromoActivity
         // getRepeatMode reads the preference first, so skipping the save would undo the change on
         // the next read.
         if (audioService != null) {
-            audioService.setRepeat(aRepeatMode);
+            audioService.setRepeatMode(aRepeatMode);
         }
 
         if (playlist != null) {
@@ -742,7 +742,7 @@ public class Audio38728 extends AndromoActivity
             if (audioPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (newPlaylist != null) {
-                    doShuffle = !(audioPlaylist.isSameOrder(newPlaylist));
+                    doShuffle = !(audioPlaylist.hasSameOrder(newPlaylist));
                 }
 
                 if (doShuffle) {
@@ -772,7 +772,7 @@ public class Audio38728 extends AndromoActivity
     // True when the service is playing this activity's playlist
     private boolean isCurrentPlaylist() {
         // Compares by sameAs, not by reference; a null service playlist counts as not current.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseVisibility(boolean isPlaying) {
@@ -866,7 +866,7 @@ public class Audio38728 extends AndromoActivity
                 }
 
                 // Append the link of the track
-                if (aTrack.hasLink()) {
+                if (aTrack.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -891,19 +891,19 @@ public class Audio38728 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.prepareComparison must run before matches.
-                Playlist.prepareComparison();
+                Playlist.resetMatching();
                 // This compares against the field playlist, not newPlaylist. On the playlist
                 // receiver paths the field has already been set to newPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated list keeps its playlist; this method then
                     // returns without calling setPlaylist.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item actually playing, the
                     // item is looked up in the new list, first by identity and then by URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -921,18 +921,18 @@ public class Audio38728 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, matched or not,
                 // so saveListState records the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A null service playlist falls through to here and takes the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackOffset = 0;
         }
     }
 
     private boolean hasCachedFile(String path) {
         // Null or empty paths count as not cached, as does an unbound cache service.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     @Override
@@ -944,11 +944,11 @@ public class Audio38728 extends AndromoActivity
                     // The service always takes this activity's playlist before play, even if it
                     // was playing another list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackOffset = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    int trackId = playlist != null ? playlist.currentIndex() : 0;
+                    int trackId = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", trackId);
                     intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -994,7 +994,7 @@ public class Audio38728 extends AndromoActivity
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1098,7 +1098,7 @@ public class Audio38728 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.defaultTint(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1146,8 +1146,8 @@ public class Audio38728 extends AndromoActivity
             // ones are loaded through the manager, whose cached copy may be at most one day old.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio38728_track_types, R.array.Audio38728_track_files);
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio38728/playlist_2";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio38728/playlist_2";
                 builder = builder.withResources(this, R.array.Audio38728_track_files,
                         R.array.Audio38728_track_titles,
                         R.array.Audio38728_track_descriptions,
@@ -1156,7 +1156,7 @@ public class Audio38728 extends AndromoActivity
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -1188,7 +1188,7 @@ public class Audio38728 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1204,7 +1204,7 @@ public class Audio38728 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getActiveTint(ThemeAttributes.themedContext(this, toolbarTheme));
+                color = ThemeAttributes.getTextColor(ThemeAttributes.getThemeAttributes(this, toolbarTheme));
                 activeTint = color;
             }
         } else {
@@ -1214,7 +1214,7 @@ public class Audio38728 extends AndromoActivity
         inactiveTint = activeTint;
         int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeAttributes.getInactiveTint(ThemeAttributes.themedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, toolbarTheme), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1485,18 +1485,12 @@ public class Audio38728 extends AndromoActivity
             // Preparing dialog 3 starts the fetch, so each showDialog(3) begins a new request.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
-                    // A live stream whose URI was already fetched skips the network and shows
+                if (audioItem.type.isLiveStream()) {
+                    // A live stream whose status fetch failed before skips the network and shows
                     // empty info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoAsyncTask.TrackInfoCompletedCallback completedCallback = new TrackInfoAsyncTask.TrackInfoCompletedCallback() {
-                            @Override
-                            public void trackInfoLoaded(TrackInfo trackInfo) {
-                                onTrackInfoLoaded(audioItem, trackInfo);
-                            }
-                        };
-                        TrackInfoAsyncTask task = new TrackInfoAsyncTask(completedCallback);
+                        MetadataTask task = new MetadataTask(new TrackInfoDownloadListener(this, audioItem));
                         metadataTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -1504,21 +1498,10 @@ public class Audio38728 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    CurrentCaptionCompletedCallback completedCallback = new CurrentCaptionCompletedCallback() {
-                        @Override
-                        public void setCurrentCaption(String caption) {
-                            // The caption is shown only as a toast. The dialog then opens with
-                            // whatever track info fields are already stored.
-                            pendingTrackInfoItem = null;
-                            metadataTask = null;
-                            showToast(caption);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener completedCallback = new TrackInfoLoadedListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetCaptionAsyncTask task = new AssetCaptionAsyncTask(completedCallback);
+                        AssetInfoTask task = new AssetInfoTask(completedCallback);
                         metadataTask = task;
 
                         try {
@@ -1535,14 +1518,9 @@ public class Audio38728 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackInfoItem = null;
 
-                            // Display an error message indicating the file which could not be read
+                            // Show the item's own title and description instead
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio38728.this, getString(R.string.unable_to_open_asset_file, audioItem.uri), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(Audio38728.this, audioItem));
                             }
                         }
                     } else {
@@ -1554,18 +1532,13 @@ public class Audio38728 extends AndromoActivity
             } else {
                 // No item was given for the track info
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio38728.this, R.string.cannot_show_track_info, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(Audio38728.this));
                 }
             }
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -1586,13 +1559,13 @@ public class Audio38728 extends AndromoActivity
                     if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                         infoTitle = audioItem.title;
                     } else {
-                        if (trackInfo.title().length() > 0) {
-                            infoTitle = audioItem.title + systemNewline + systemNewline + trackInfo.title();
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            infoTitle = audioItem.title + systemNewline + systemNewline + trackInfo.getStreamTitle();
                         } else {
                             infoTitle = audioItem.title;
                         }
 
-                        String online_str = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String online_str = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String min_listeners_str = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peak_listeners_str = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String max_listeners_str = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1626,7 +1599,7 @@ public class Audio38728 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
-            AudioItem trackItem = playlist.itemAt(trackId);
+            AudioItem trackItem = playlist.getItem(trackId);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
 
@@ -1695,7 +1668,7 @@ public class Audio38728 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1765,13 +1738,13 @@ public class Audio38728 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
                                 String text = buildListeningText(trackItem);
                                 // buildListeningText always wraps its text in a format string, so
                                 // this branch fires only if that string resolves empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1792,7 +1765,7 @@ public class Audio38728 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             // Display a progress dialog while the track info is retrieved
                             pendingTrackInfoItem = trackItem;
@@ -1804,10 +1777,10 @@ public class Audio38728 extends AndromoActivity
                 case 11: {
                     // Download the track and play it when done
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Separate ids keep the two PendingIntents from replacing each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist aList = playlist;
                             String title = trackItem.title;
@@ -1818,7 +1791,7 @@ public class Audio38728 extends AndromoActivity
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", trackIndex);
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
                             if (aList != null) {
-                                appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", aList.playlistId);
+                                appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", aList.id);
                             }
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio38728_PlaylistManager.getActionPrefix());
@@ -1828,7 +1801,7 @@ public class Audio38728 extends AndromoActivity
 
                             Intent loadIntent = Audio38728_PlaylistManager.createLoadIntent(this, "Audio38728_playlist.json");
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Flags 0 with a fresh request code create a new PendingIntent that
                             // the cache service fires once the download completes.
@@ -1863,10 +1836,10 @@ public class Audio38728 extends AndromoActivity
                 case 12: {
                     // Queue the track for download
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.startDownload(trackItem.uri);
                             } else {
                                 Intent audioCacheIntent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1883,7 +1856,7 @@ public class Audio38728 extends AndromoActivity
                 case 13: {
                     // Cancel the queued download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             audioCacheService.cancelDownload(trackItem.uri);
                         }
@@ -1900,9 +1873,9 @@ public class Audio38728 extends AndromoActivity
                 case 16: {
                     // Pause the track if the service is playing this playlist
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.trackOffset = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1915,9 +1888,9 @@ public class Audio38728 extends AndromoActivity
                 case 17: {
                     // Stop the track if the service is playing this playlist
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.trackOffset = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1931,18 +1904,18 @@ public class Audio38728 extends AndromoActivity
                     // Remove the track item from the cache
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setNeedsReload(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.trackOffset = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Resets the cached size of this track id to 0. A row on the
                                 // service's current playlist is also sought back to 0.
-                                audioCacheService.setItemSize(playlist.idAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.idAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1958,7 +1931,7 @@ public class Audio38728 extends AndromoActivity
                 case 19: {
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(trackItem.uri);
@@ -2024,7 +1997,7 @@ public class Audio38728 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2100,18 +2073,18 @@ public class Audio38728 extends AndromoActivity
                         song = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (song.length() > 0) {
                             song = song + " ";
                         }
                         song = song + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    song = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    song = buildListeningText(playlist.getCurrentItem());
                 }
 
                 String listeningToText = song.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor)) : song;
+                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor)) : song;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2248,7 +2221,7 @@ public class Audio38728 extends AndromoActivity
         // On return to the activity, a playlist the manager expanded while away is expanded again,
         // and a saved one is reloaded with a one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio38728_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2621,11 +2594,11 @@ public class Audio38728 extends AndromoActivity
             if (playlist != null) {
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    trackItem = playlist.itemAt(trackIndex);
+                    trackItem = playlist.getItem(trackIndex);
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream cannot be set as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2712,8 +2685,8 @@ public class Audio38728 extends AndromoActivity
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setNeedsReload(false);
+            audioService.trackOffset = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", trackIndex);
@@ -2905,7 +2878,7 @@ public class Audio38728 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isDifferentList = !playlist.sameAs(audioService.getPlaylist());
+                boolean isDifferentList = !playlist.isSameAs(audioService.getPlaylist());
                 // Auto play begins only when the service is stopped, or paused on a different
                 // list, so it never interrupts active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && isDifferentList)) {
@@ -2918,7 +2891,7 @@ public class Audio38728 extends AndromoActivity
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean isDifferentList = !playlist.sameAs(audioService.getPlaylist());
+                boolean isDifferentList = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isDifferentList)) {
                     playTrack(0);
                 }
@@ -2966,12 +2939,12 @@ public class Audio38728 extends AndromoActivity
 
         // The manager receives a new empty playlist shell with the current key and modes; it fills
         // this shell from the resource arrays.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio38728/playlist_2";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio38728/playlist_2";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio38728_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -3041,11 +3014,11 @@ public class Audio38728 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiRequired = NetworkState.isWifi();
+                boolean wifiRequired = NetworkState.isWifiConnected();
                 boolean hasNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // For a different list, the empty item is the comparison target, so no row
                     // counts as playing.
@@ -3054,7 +3027,7 @@ public class Audio38728 extends AndromoActivity
                     int count = activity.playlist.size();
                     // Stops early if cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem = activity.playlist.itemAt(i);
+                        AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null) {
                             String uri = curItem.uri;
                             boolean isPlayingItem = curItem.isSameAs(trackItem);
@@ -3062,51 +3035,51 @@ public class Audio38728 extends AndromoActivity
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (item.keep) {
+                                if (item.pinned) {
                                     // fileExists is true only when wifiRequired is also true.
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.filePath);
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
                                     if (!fileExists) {
                                         // The kept file is gone, so release it
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that the downloaded file still exists
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.filePath);
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State curStatus = item.state;
-                                if (curStatus == CacheItem.State.QUEUED && hasNetwork) {
-                                    if (curItem.isDownloadable() && !curItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(curItem.uri);
+                                CacheItem.CacheState curStatus = item.state;
+                                if (curStatus == CacheItem.CacheState.QUEUED && hasNetwork) {
+                                    if (curItem.isCacheable() && !curItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(curItem.uri);
                                     }
-                                } else if (curStatus == CacheItem.State.PLAYING || curStatus == CacheItem.State.STREAMING) {
+                                } else if (curStatus == CacheItem.CacheState.PLAYING || curStatus == CacheItem.CacheState.STREAMING) {
                                     // Only the current track may be playing or streaming
                                     if (!sameList || !isPlayingItem) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
 
                             if (sameList && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A stopped current item keeps its cache state and skips the
                                     // status update.
@@ -3122,27 +3095,27 @@ public class Audio38728 extends AndromoActivity
                     // Without the audio service only the kept and downloaded states are checked
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem = activity.playlist.itemAt(i);
+                        AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null) {
                             String uri = curItem.uri;
 
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (item.keep) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.filePath);
+                                if (item.pinned) {
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.filePath);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

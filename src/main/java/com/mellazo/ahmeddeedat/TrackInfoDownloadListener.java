@@ -13,7 +13,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onStatus(String text, int code) {
+    public final void onFailed(String text, int code) {
         // Only these two codes keep the text as the last HTML; every other code is ignored.
         if((code == -3) || (code == -1)) {
             Audio38728 activity = this.owner;
@@ -22,8 +22,8 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio38728.access$3300(this.owner, this.item, result);
+    public final void onDownloaded(TrackInfo result) {
+        this.owner.onTrackInfoLoaded(this.item, result);
     }
 }
 

@@ -16,15 +16,14 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so it is not left under the track info dialog.
         this.owner.removeDialog(3);
-        Audio38728.access$5300(this.owner);
-        Audio38728.access$5500(this.owner);
+        this.owner.metadataTask = null; this.owner.pendingTrackInfoItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio38728.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

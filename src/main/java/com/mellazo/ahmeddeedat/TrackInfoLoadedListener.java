@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio38728.access$5300(this.owner);
+        this.owner.metadataTask = null; this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty but still shows the item's title and
         // description.
@@ -33,9 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio38728.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio38728.access$5500(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }
