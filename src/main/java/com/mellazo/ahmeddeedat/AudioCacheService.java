@@ -54,7 +54,7 @@ public class AudioCacheService extends Service
      */
     private String queuedFilename = "";
     /**
-     * Counts downloads that hold the foreground notification; it goes up once per download() call
+     * Counts downloads that hold the foreground notification; it goes up once per download started
      * and the notification is removed when it falls back to zero.
      */
     private int activeDownloads;
@@ -315,14 +315,6 @@ public class AudioCacheService extends Service
                                   PendingIntent autoPlayIntent) {
         // A key that is already downloading counts as success and does not start a second request.
         if (isDownloadPending(key)) return true;
-        // The foreground notification and counter are raised before the checks below, even when
-        // the call ends up returning early.
-        Notification notification =
-        getNotificationBuilder()
-        .setContentText("")
-        .build();
-        // Show foreground notification
-        showForegroundNotification(notification);
         if (currentCache != null && key != null && key.length() > 0) {
             // A cached entry counts only if its file still exists on disk; otherwise the key is
             // downloaded again.
@@ -331,6 +323,8 @@ public class AudioCacheService extends Service
                 if ((new File(path)).exists()) {
                     currentCache.setItemStatus(key, CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    if (autoPlay && autoPlayIntent != null)
+                        try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException e) { /* cancelled */ }
                     return true;
                 }
             }
@@ -360,6 +354,12 @@ public class AudioCacheService extends Service
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mellazo.ahmeddeedat.extra.UNACCEPTABLE_MIME_TYPES",
                                                unacceptableTypes);
+                Notification notification =
+                getNotificationBuilder()
+                .setContentText("")
+                .build();
+                // Show foreground notification
+                showForegroundNotification(notification);
                 startService(intent);
                 addPendingDownload(key);
                 return true;
@@ -762,7 +762,8 @@ public class AudioCacheService extends Service
                         Intent i = new Intent();
                         i.setAction("com.mellazo.ahmeddeedat.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mellazo.ahmeddeedat.extra.FILE", message);
+                        i.putExtra("com.mellazo.ahmeddeedat.extra.ERROR_MESSAGE", message);
+                        i.putExtra("com.mellazo.ahmeddeedat.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(i);
                     }
                     else
@@ -875,6 +876,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
