@@ -78,6 +78,8 @@ public class AudioService extends Service {
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** True while the current track plays from its file in the shared audio cache. */
+    private boolean playingCachedFile;
     /** The list {@link #currentItem} was started from. */
     private Playlist playingList;
     private PlaybackState state = PlaybackState.Stopped;
@@ -340,7 +342,9 @@ public class AudioService extends Service {
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                mp.setDataSource(item.uri);
+                String cached = cachedFile(item);
+                playingCachedFile = cached != null;
+                mp.setDataSource(playingCachedFile ? cached : item.uri);
             }
             mp.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -471,9 +475,16 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    /** True when the current track comes over the network (a remote file or a live stream). */
+    /** True when the current track comes over the network (a remote file or a live stream, not cached). */
     boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !playingCachedFile;
+    }
+
+    /** The file the shared cache index ("audio_cache.dat", see AudioCacheService) holds for a track, or null. */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap index = AudioCacheService.getCache("audio_cache.dat");
+        String path = index != null && index.hasCachedFile(item.uri) ? index.getCachedFilePath(item.uri) : "";
+        return path.length() > 0 && new java.io.File(path).exists() ? path : null;
     }
 
     boolean isPrepared() {

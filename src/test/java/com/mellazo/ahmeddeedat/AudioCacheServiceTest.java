@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,6 +132,25 @@ public class AudioCacheServiceTest {
         await(() -> !others.isEmpty());
         assertEquals(CacheState.READY, cache.getCacheItem(uri).state);
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
+        String uri = url("/a.wav");
+        cache.selectFile("audio_cache.dat");
+        cache.startDownload(uri);
+        await(() -> cache.hasCachedFile(uri));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachedFilePath(uri)), new MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = player.get();
+        audio.setPlaylist(new Playlist.PlaylistBuilder("list", "List").addTracks(new String[] {uri},
+                new String[] {"T"}, new String[] {""}, new String[] {"file"}).build());
+        player.withIntent(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra(X + "TRACK_INDEX", 0)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        player.destroy();
     }
 
     @Test
