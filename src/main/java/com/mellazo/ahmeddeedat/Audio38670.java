@@ -215,7 +215,7 @@ public class Audio38670 extends AndromoActivity
 
 				// The manager hands the result over through a static slot rather than the
 				// broadcast. A null there means nothing is applied.
-				Playlist playlist = Audio38670_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio38670_PlaylistManager.getCurrentPlaylist();
 				if ( playlist != null )
 				{
 					Audio38670.this.playlist = playlist;
@@ -272,7 +272,7 @@ public class Audio38670 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio38670_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio38670_PlaylistManager.getCurrentPlaylist();
 				if ( playlist != null )
 				{
 					Audio38670.this.playlist = playlist;
@@ -685,7 +685,7 @@ public class Audio38670 extends AndromoActivity
 		intent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME", "Audio38670_playlist.json" );
 		// The playlist to save is passed through the manager's static slot before the service
 		// starts, so it is present when the save runs.
-		Audio38670_PlaylistManager.setPlaylist( playlist );
+		Audio38670_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -781,7 +781,7 @@ public class Audio38670 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable( getResources()
 							.getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatIndicatorView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+					repeatIndicatorView.setColorFilter( ThemeAttributes.resolveColor( this, R.attr.colorPrimary ) );
 					color = activeColor;
 					break;
 				case OFF:
@@ -867,10 +867,10 @@ public class Audio38670 extends AndromoActivity
 
 					String end = System.getProperty( "line.separator" );
 					String shoutcast = "";
-					// Only a real, non-empty TrackInfo counts as server metadata. The null from a
-					// failed fetch and the shared empty instance both show just the item's own
-					// title and description.
-					if ( trackInfo != null && trackInfo != TrackInfo.empty() )
+					// Only a live stream's real, non-empty TrackInfo counts as server metadata; a file's
+					// tags fill artist, album and year. A failed fetch and the shared empty instance show
+					// just the item's own title and description.
+					if ( trackInfo != null && trackInfo != TrackInfo.empty() && item.type.isLiveStream() )
 					{ // stream with server metadata
 
 						trackInfoTitle = item.title;
@@ -898,9 +898,9 @@ public class Audio38670 extends AndromoActivity
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// The flag must be set before showDialog, because onPrepareDialog fills the
@@ -953,8 +953,8 @@ public class Audio38670 extends AndromoActivity
 						if ( item != null )
 						{
 							String sURI = item.uri;
-							boolean itemMatches = item.matches( playingItem );
-							if ( activity.audioCacheService.contains( sURI ) )
+							boolean itemMatches = item.isSameAs( playingItem );
+							if ( activity.audioCacheService.isItemPresent( sURI ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( sURI );
 								if ( cacheItem.pinned )
@@ -962,10 +962,10 @@ public class Audio38670 extends AndromoActivity
 									// check for existence of cache file
 									boolean exists = hasInternet && activity.audioCacheService != null
 											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-											&& new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.audioCacheService.getCachedFilePath( sURI ) ).exists();
 									if ( !exists )
 									{
-										activity.audioCacheService.setCached( sURI, false );
+										activity.audioCacheService.setItemFlag( sURI, false );
 										changed = true;
 									}
 								}
@@ -974,13 +974,13 @@ public class Audio38670 extends AndromoActivity
 									// check for existence of cache file
 									boolean exists = hasInternet && activity.audioCacheService != null
 											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-											&& new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.audioCacheService.getCachedFilePath( sURI ) ).exists();
 									// A DOWNLOADED entry is confirmed as cached or reset to NONE.
 									// The list is redrawn in either case.
 									if ( exists )
-										activity.audioCacheService.setCached( sURI, true );
+										activity.audioCacheService.setItemFlag( sURI, true );
 									else
-										activity.audioCacheService.setState( sURI, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemStatus( sURI, CacheItem.CacheState.NONE );
 									changed = true;
 								}
 
@@ -1000,7 +1000,7 @@ public class Audio38670 extends AndromoActivity
 								{
 									if ( !playlistMatches || !itemMatches )
 									{
-										activity.audioCacheService.setState( sURI, CacheItem.CacheState.STOPPED );
+										activity.audioCacheService.setItemStatus( sURI, CacheItem.CacheState.STOPPED );
 										changed = true;
 									}
 								}
@@ -1016,13 +1016,13 @@ public class Audio38670 extends AndromoActivity
 											= activity.audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState( sURI, newState );
+									activity.audioCacheService.setItemStatus( sURI, newState );
 									changed = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
 									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setState( sURI, newState );
+									activity.audioCacheService.setItemStatus( sURI, newState );
 									changed = true;
 								}
 							}
@@ -1038,17 +1038,17 @@ public class Audio38670 extends AndromoActivity
 						if ( item != null )
 						{
 							String sURI = item.uri;
-							if ( activity.audioCacheService.contains( sURI ) )
+							if ( activity.audioCacheService.isItemPresent( sURI ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( sURI );
 								if ( cacheItem.pinned )
 								{
 									boolean exists = hasInternet && activity.audioCacheService != null
 											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-											&& new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.audioCacheService.getCachedFilePath( sURI ) ).exists();
 									if ( !exists )
 									{
-										activity.audioCacheService.setCached( sURI, false );
+										activity.audioCacheService.setItemFlag( sURI, false );
 										changed = true;
 									}
 								}
@@ -1056,11 +1056,11 @@ public class Audio38670 extends AndromoActivity
 								{
 									boolean exists = hasInternet && activity.audioCacheService != null
 											&& (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-											&& new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.audioCacheService.getCachedFilePath( sURI ) ).exists();
 									if ( exists )
-										activity.audioCacheService.setCached( sURI, true );
+										activity.audioCacheService.setItemFlag( sURI, true );
 									else
-										activity.audioCacheService.setState( sURI, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemStatus( sURI, CacheItem.CacheState.NONE );
 									changed = true;
 								}
 							}
@@ -1238,6 +1238,11 @@ public class Audio38670 extends AndromoActivity
 			audioCacheService.selectFile( "audio_cache.dat" );
 
 			audioCacheService.mergeAndDelete( "Audio38670_cache.dat" );
+
+			// Once bound, the tracks are reconciled with the cache.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio38670.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1485,10 +1490,10 @@ public class Audio38670 extends AndromoActivity
 	{
 		if ( activeColor == -1 )
 		{
-			int toolbarColorTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+			int toolbarColorTheme = ThemeAttributes.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarColorTheme != 0 )
 			{
-				activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemeAttributes( this, toolbarColorTheme ) );
+				activeColor = ThemeAttributes.getTextColor( ThemeAttributes.getThemeAttributes( this, toolbarColorTheme ) );
 				this.activeColor = activeColor;
 			}
 		}
@@ -1500,10 +1505,10 @@ public class Audio38670 extends AndromoActivity
 		// The accent for the shuffle and repeat indicators defaults to the active colour and
 		// becomes the theme's secondary colour when a toolbar theme exists.
 		accentColor = this.activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeAttributes.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 )
 		{
-			accentColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeAttributes( this, toolbarTheme ),
+			accentColor = ThemeAttributes.getSecondaryColor( ThemeAttributes.getThemeAttributes( this, toolbarTheme ),
 					this.activeColor );
 		}
 
@@ -1653,10 +1658,10 @@ public class Audio38670 extends AndromoActivity
 		}
 
 		pendingScrollRefresh = false;
-		// The first run, or a run with no stored playlist, decides between the expandable path,
+		// Unless the manager is still loading or expanding, this decides between the expandable path,
 		// which loads through the manager service and may build from resources, and a fixed list
 		// built here directly.
-		if ( !Audio38670_PlaylistManager.hasPlaylist( this ) )
+		if ( !Audio38670_PlaylistManager.isLoading( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Audio38670_track_types,
@@ -1678,12 +1683,12 @@ public class Audio38670 extends AndromoActivity
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				builder.path = "Audio38670/playlist_1";
-				builder = builder.loadResources( this,
+				builder = builder.withResources( this,
 						R.array.Audio38670_track_files,
 						R.array.Audio38670_track_titles,
 						R.array.Audio38670_track_descriptions,
 						R.array.Audio38670_track_types );
-				builder.type = Playlist.PlaylistType.AUTOMATIC;
+				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -1840,7 +1845,7 @@ public class Audio38670 extends AndromoActivity
 			{
 				if ( isPlayingThisPlaylist() )
 				{
-					Intent intent = new Intent( audioService.getPrevAction(), null, this,
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this,
 							audioService.getClass() );
 					startService( intent );
 				}
@@ -1942,6 +1947,10 @@ public class Audio38670 extends AndromoActivity
 			bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// The cache service is bound beside the playback service.
+		if ( !cacheBound )
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
 		if ( audioServiceReceiver == null )
 		{
 			IntentFilter intentFilter = new IntentFilter( "com.mellazo.ahmeddeedat.broadcast.STATE_CHANGED" );
@@ -1996,7 +2005,7 @@ public class Audio38670 extends AndromoActivity
 		// An expandable list not yet saved is saved before the screen stops, so it can be loaded
 		// again on restart.
 		if ( playlistExpandable
-				&& !Audio38670_PlaylistManager.isSaved( Audio38670.this ) )
+				&& !Audio38670_PlaylistManager.isSaving( Audio38670.this ) )
 			savePlaylist();
 
 		if ( cacheTask != null )
@@ -2012,6 +2021,12 @@ public class Audio38670 extends AndromoActivity
 			unbindService( playbackConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null )
@@ -2812,13 +2827,13 @@ public class Audio38670 extends AndromoActivity
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 		builder.path = "Audio38670/playlist_1";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// A bare playlist with the path, type, modes and owner is handed over as the template. The
 		// service fills its tracks from the resource arrays below.
-		Audio38670_PlaylistManager.setPlaylist( builder.build() );
+		Audio38670_PlaylistManager.setCurrentPlaylist( builder.build() );
 		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio38670_track_files );
 		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.TITLES_RES_ID",
@@ -2885,7 +2900,7 @@ public class Audio38670 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int position )
+	public final void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist != null && playlist.isValidIndex( position ) )
 		{
@@ -3012,7 +3027,7 @@ public class Audio38670 extends AndromoActivity
 							if ( activePlaylist != null )
 								intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", activePlaylist.id );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio38670_PlaylistManager.getPrefix() );
+									Audio38670_PlaylistManager.getActionPrefix() );
 							if ( sTitle != null && !sTitle.isEmpty() )
 								intent.putExtra( "com.mellazo.ahmeddeedat.extra.TITLE", sTitle );
 
@@ -3079,7 +3094,7 @@ public class Audio38670 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem( position );
 						if ( audioItem != null )
-							audioCacheService.pin( audioItem.uri );
+							audioCacheService.setItemFlag( audioItem.uri, true );
 					}
 					break;
 				case 14:
@@ -3130,13 +3145,13 @@ public class Audio38670 extends AndromoActivity
 							audioService.seekTo( 0 );
 
 							if ( audioCacheService != null )
-								audioCacheService.setProgress( playlist.getUri( position ), 0 );
+								audioCacheService.setItemSize( playlist.getUri( position ), 0 );
 
 							changed = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress( playlist.getUri( position ), 0 );
+							audioCacheService.setItemSize( playlist.getUri( position ), 0 );
 							changed = true;
 						}
 
@@ -3156,7 +3171,7 @@ public class Audio38670 extends AndromoActivity
 						if ( audioItem != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.delete( audioItem.uri );
+								audioCacheService.deleteCachedFile( audioItem.uri );
 							else
 							{
 								Intent intent = new Intent( "com.mellazo.ahmeddeedat.AudioCache.action.DELETE",
@@ -3260,8 +3275,8 @@ public class Audio38670 extends AndromoActivity
 
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio38670_PlaylistManager.getStatus( this );
+			AdManager.refresh();
+			PlaylistStatus status = Audio38670_PlaylistManager.readStatus( this );
 			// A list left in EXPANDED status is expanded again. A SAVED list is reloaded, keeping
 			// a copy younger than 24 hours.
 			if ( status == PlaylistStatus.EXPANDED )
