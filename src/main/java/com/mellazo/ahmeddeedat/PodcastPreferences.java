@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
  * The user's player settings for the audio screens.
  */
 class PodcastPreferences {
-    static final String PLAYER_TYPE = "player_type";
+    private static final String PLAYER_TYPE = "player_type";
 
     /** The chosen player type; STREAM when none is chosen. */
     static PlayerType getPlayerType(Context context) {
