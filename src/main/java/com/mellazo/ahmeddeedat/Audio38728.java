@@ -559,6 +559,11 @@ public class Audio38728 extends AndromoActivity
             // items.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio38728_cache.dat");
+
+            // Once bound, the tracks are reconciled with the cache.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio38728.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2328,6 +2333,10 @@ public class Audio38728 extends AndromoActivity
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound beside the playback service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null; onStop unregisters it and nulls
         // the field, so registration happens once per start.
         if (audioStateReceiver == null) {
@@ -2530,6 +2539,11 @@ public class Audio38728 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioStateReceiver != null) {
@@ -3037,7 +3051,7 @@ public class Audio38728 extends AndromoActivity
 
                                 if (item.pinned) {
                                     // fileExists is true only when wifiRequired is also true.
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
                                     if (!fileExists) {
                                         // The kept file is gone, so release it
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3045,7 +3059,7 @@ public class Audio38728 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that the downloaded file still exists
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -3103,14 +3117,14 @@ public class Audio38728 extends AndromoActivity
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 if (item.pinned) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(item.fileName);
+                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);

@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -264,8 +268,17 @@ public class ScreenTest {
         String uri = item(remote).uri;
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 11, 12, 13, 15, 18, 19), offered(remote));
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14), offered(0));
-        rowMenu(remote, 13);
-        assertTrue(cache.getCacheItem(uri).pinned);
+        if (screen.equals("Audio38670")) {
+            rowMenu(remote, 13);
+            assertTrue(cache.getCacheItem(uri).pinned);
+        } else {
+            // Group 13 cancels a download on the other screens: picked right after "download", before it runs.
+            activity.onContextItemSelected(menuItem(remote, 12));
+            assertEquals("Cancel download", menuItem(remote, 13).getTitle().toString());
+            activity.onContextItemSelected(menuItem(remote, 13));
+            device.settle();
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+        }
         rowMenu(remote, 12);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         File file = new File(cache.getCachedFilePath(uri));
@@ -302,6 +315,10 @@ public class ScreenTest {
     @Test
     public void theCacheSyncKeepsADownloadedFileAndMarksThePlayingRow() {
         AudioCacheService cache = device.service(AudioCacheService.class);
+        // On Wi-Fi (Audio38728 checks kept files only then).
+        shadowOf((ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         int remote = indexOf(AudioItem.Type.FILE);
         int stream = indexOf(AudioItem.Type.STREAM);
         rowMenu(remote, 12);
@@ -327,6 +344,17 @@ public class ScreenTest {
         assertEquals(item(0).title, shown(info, R.id.title_text));
         assertEquals(item(0).description, shown(info, R.id.description_text));
         assertNull(shown(info, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoWithNoTrackClosesItsProgressDialog() {
+        activity.showDialog(3); // as a restore with no track to fetch for does
+        device.settle();
+        // Audio38728 closes it and says so; the other screens close it at once, which Robolectric does not record.
+        if (screen.equals("Audio38728")) {
+            assertNull(shadowOf(activity).getDialogById(3));
+            assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -438,16 +466,24 @@ public class ScreenTest {
 
     /** Opens the row's context menu as a long press does and picks the item of the group (the action). */
     private boolean rowMenu(int position, int group) {
+        MenuItem item = menuItem(position, group);
+        if (item != null) {
+            activity.onContextItemSelected(item);
+            device.settle();
+        }
+        return item != null;
+    }
+
+    /** The item of the group (the action) in the row's context menu, or null. */
+    private MenuItem menuItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                device.settle();
-                return true;
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
     }
 
     private String shared() {
