@@ -11,9 +11,9 @@ final class Audio38730$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata) {
+    public final void onDownloaded(TrackInfo metadata) {
         // A successful download passes the metadata and item to the outer activity.
-        Audio38730.access$3300(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio38730$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the info dialog (2) is shown, so both are never open at once.
         outer.removeDialog(3);
-        Audio38730.access$5300(outer);
+        outer.infoTask = null; outer.infoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,8 @@ final class Audio38730$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, even when track info is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio38730.access$5100(outer);
         outer.showingTrackInfo = true;
-        Audio38730.access$5500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

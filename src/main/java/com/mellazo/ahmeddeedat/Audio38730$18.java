@@ -15,15 +15,14 @@ final class Audio38730$18 implements Runnable {
         // Fallback when no track info is available: the title and description come from the item
         // alone and the other fields are cleared.
         outer.removeDialog(3);
-        Audio38730.access$5300(outer);
-        Audio38730.access$5500(outer);
+        outer.infoTask = null; outer.infoItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio38730.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -107,7 +107,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null)
@@ -117,7 +117,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     case Playing:
                         refreshPlaybackUi();
@@ -221,11 +221,11 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         // audioService cannot be null here, because is_playing is false whenever
                         // the service is null.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackOffset = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             } else
             if ("com.mellazo.ahmeddeedat.Audio38730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
@@ -247,7 +247,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(resolveRepeatMode());
                     if (is_playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackOffset = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so it
@@ -300,7 +300,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < l && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String s2 = item.path;
+                            String s2 = item.uri;
                             boolean flag2 = item.isSameAs(currentitem);
                             if (owner.audioCacheService.isItemPresent(s2)) {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s2);
@@ -323,8 +323,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheitem.state;
                                 if (notify_downloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        owner.audioCacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        owner.audioCacheService.startDownload(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!is_current_playlist || !flag2)) {
                                     owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
                                     b = true;
@@ -354,7 +354,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     for (int j1 = 0; j1 < i1 && !isCancelled(); j1++) {
                         AudioItem item = owner.playlist.getItem(j1);
                         if (item != null) {
-                            String s1 = item.path;
+                            String s1 = item.uri;
                             if (owner.audioCacheService.isItemPresent(s1)) {
                                 CacheItem cacheitem = owner.audioCacheService.getCacheItem(s1);
                                 if (cacheitem.pinned) {
@@ -441,18 +441,18 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         s1 = (new StringBuilder()).append(s1).append(s6).toString();
                     s3 = (new StringBuilder()).append(s1).append(")").toString();
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     String s2 = s3;
                     if (s3.length() > 0)
                         s2 = (new StringBuilder()).append(s3).append(" ").toString();
-                    s = (new StringBuilder()).append(s2).append(item.path).toString();
+                    s = (new StringBuilder()).append(s2).append(item.uri).toString();
                 } else {
                     s = s3;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
-                    s = item.path;
+                    s = item.uri;
             }
         }
         // The empty string that results when both title and path are missing is also passed
@@ -465,7 +465,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionRequest = type;
         pendingRingtoneType = i;
         // A result of 0 means granted, so any other value needs a runtime request before writing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
@@ -544,7 +544,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      * May be called from a background task, so the fields are written and the dialog is shown
      * inside a post to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         infoItem = null;
         if (handler != null)
@@ -558,13 +558,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     // Only a real result fills the stream status block.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String s1 = System.getProperty("line.separator");
-                        if (trackInfo.getSongTitle().length() > 0) {
-                            s = (new StringBuilder()).append(item.title).append(s1).append(s1).append(trackInfo.getSongTitle()).toString();
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            s = (new StringBuilder()).append(item.title).append(s1).append(s1).append(trackInfo.getStreamTitle()).toString();
                         } else {
                             s = item.title;
                         }
                         trackInfoTitle = s;
-                        if (trackInfo.online != 0) {
+                        if (trackInfo.status != 0) {
                             s2 = getString(R.string.metadata_status_online);
                         } else {
                             s2 = getString(R.string.metadata_status_offline);
@@ -589,7 +589,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isStatusChanged(item.path);
+                    isStatusChanged(item.uri);
                 }
             });
     }
@@ -607,7 +607,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it holds different items. If
             // the items are the same, the playlist shown here was already shuffled just above.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItemsAs(playlist)))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -695,7 +695,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             }
     }
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
     private void updatePlayPauseButtons(boolean flag) {
         boolean flag1 = true;
@@ -783,14 +783,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         if (i != -1) {
             activeColor = i;
         } else {
-            int j = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int j = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (j != 0)
-                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, j));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeAttributes(this, j));
         }
         inactiveColor = activeColor;
-        int k = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int k = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
-            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeStyle(this, k), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, k), activeColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -832,7 +832,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot become a sound, and neither can any track while external
                     // storage is not mounted.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
                         return;
                     }
@@ -885,8 +885,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // Nothing happens while the service is unbound, because every step needs audioService.
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackOffset = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", i);
             startService(intent);
@@ -948,7 +948,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         playlistbuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistbuilder.shuffleMode = resolveShuffleMode();
         playlistbuilder.repeatMode = resolveRepeatMode();
-        playlistbuilder.id = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         // The shell must be in place before the intent starts, because the manager reads it from
         // the static slot.
         Audio38730_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
@@ -980,7 +980,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 // playlist.
                 if (autoPlayTrack >= 0) {
                     boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoaded() || audioService.isPaused() && !flag)
+                    if (audioService.isStopped() || audioService.isPaused() && !flag)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 } else {
@@ -989,7 +989,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     if (!pendingPlaylistRefresh)
                         return;
                     boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoaded() || audioService.isPaused() && !flag1)
+                    if (audioService.isStopped() || audioService.isPaused() && !flag1)
                         playTrack(0);
                 }
                 pendingPlaylistRefresh = false;
@@ -1139,11 +1139,11 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null)
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(flag);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int i = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int i = audioService.getCurrentPosition();
                     String s;
                     if (i != -1) {
                         seekBar.setProgress(i);
@@ -1214,7 +1214,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     }
     private void startTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1225,7 +1225,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // The merge keeps the service's current track when the new playlist is the same
                 // playlist, with different content, as the one the service plays.
-                Playlist.beginMerge();
+                Playlist.resetMatching();
                 if (!servicePlaylist.matches(playlist)) {
                     // When the service plays a different playlist, it keeps its own playlist and
                     // nothing is handed over.
@@ -1234,12 +1234,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     int index = servicePlaylist.getCurrentIndex();
                     // If the stored index no longer points to the track actually playing, the
                     // track is found again in the new list, first by item and then by path.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -1252,7 +1252,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackOffset = 0;
         }
     }
     private boolean isCachedFilePresent(String fileName) {
@@ -1285,7 +1285,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     setCurrentTime(TimeFormatter.format(i));
@@ -1310,19 +1310,19 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
-                blinker.stop();
+                blinker.start();
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this one without autoplay. A
                 // matching playlist is adopted, so both sides use one object.
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackOffset = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackOffset = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(playlist1);
@@ -1413,7 +1413,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onTrackSelected(int i) {
         // A negative index comes from a row the adapter could not resolve, so it is ignored.
         if (i < 0)
             return;
@@ -1472,7 +1472,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1510,7 +1510,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         // Play always hands this playlist to the service, so pressing play
                         // switches the service away from another screen's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackOffset = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int k = 0;
                         if (playlist != null)
@@ -1558,7 +1558,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                         if (adapter1 != null)
                             adapter1.notifyDataSetChanged();
@@ -1624,9 +1624,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         Playlist playlist1 = audioService.getPlaylist();
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the item can be edited.
-                        if (playlist.isSameAs(playlist1) && playlist.isEditable(i)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(playlist1) && playlist.isCurrentIndex(i)) {
+                            audioService.trackOffset = 0;
+                            audioService.setAutoResume(false);
                             Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent4);
                         }
@@ -1639,9 +1639,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist playlist2 = audioService.getPlaylist();
-                        if (playlist.isSameAs(playlist2) && playlist.isEditable(i)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(playlist2) && playlist.isCurrentIndex(i)) {
+                            audioService.trackOffset = 0;
+                            audioService.setAutoResume(false);
                             Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent3);
                         }
@@ -1655,15 +1655,15 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                     if (playlist != null) {
                         Playlist playlist4 = audioService.getPlaylist();
-                        if (playlist.isSameAs(playlist4) && playlist.isEditable(i)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(playlist4) && playlist.isCurrentIndex(i)) {
+                            audioService.trackOffset = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getFilePath(i), 0);
+                                audioCacheService.setItemSize(playlist.getUri(i), 0);
                             flag1 = flag;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFilePath(i), 0);
+                            audioCacheService.setItemSize(playlist.getUri(i), 0);
                             flag1 = flag;
                         }
                     }
@@ -1680,10 +1680,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioitem3 = playlist.getItem(i);
                     if (audioitem3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem3.path);
+                            audioCacheService.deleteCachedFile(audioitem3.uri);
                         } else {
                             Intent intent2 = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem3.path);
+                            intent2.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem3.uri);
                             startService(intent2);
                         }
                     }
@@ -1694,7 +1694,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.source.isLive()) {
+                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With the same code, a
                         // later request would reuse an earlier intent and its extras.
                         int j = IdGenerator.next();
@@ -1715,10 +1715,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent pendingintent = PendingIntent.getService(this, j, intent1, 0);
                         if (pendingintent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.path, false, true, pendingintent);
+                                audioCacheService.download(audioitem2.uri, false, true, pendingintent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem2.path);
+                                downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem2.uri);
                                 downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(downloadIntent);
@@ -1735,12 +1735,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.source.isLive())
+                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioitem1.path);
+                            audioCacheService.startDownload(audioitem1.uri);
                         } else {
                             Intent intent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem1.path);
+                            intent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem1.uri);
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1751,7 +1751,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null)
-                        audioCacheService.cancelDownload(audioitem.path);
+                        audioCacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
@@ -1922,7 +1922,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1937,7 +1937,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, linearlayout);
+        AdManager.loadContentAd(this, linearlayout);
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1956,19 +1956,19 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing it in any way clears showingTrackInfo, so a
                 // restore does not reopen it.
-                c1 = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                c1 = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int j) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).c();
+                ).create();
                 break;
 
             case 3:
@@ -2028,7 +2028,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, linearlayout);
+        AdManager.loadContentAd(this, linearlayout);
     }
 
     @Override
@@ -2064,15 +2064,15 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 s = "";
                 // The share text comes from the live service when it is active. Otherwise it is
                 // built from this playlist's current item.
-                if (audioService != null && audioService.isActive()) {
-                    s2 = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    s2 = audioService.getNowPlayingText();
                     if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, s2);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isShareable()) {
+                    if (audioitem != null && audioitem.hasShareableUri()) {
                         if (s.length() > 0)
                             s = (new StringBuilder()).append(s).append(" ").toString();
-                        s = (new StringBuilder()).append(s).append(audioitem.path).toString();
+                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioitem1 = playlist.getCurrentItem();
@@ -2280,20 +2280,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioitem = infoItem;
             // For live streams, a fetch starts only when the path differs from lastStatusHtml.
             // Otherwise an empty result is shown.
-            if (audioitem.source.isLive()) {
-                boolean flag = isStatusChanged(audioitem.path);
+            if (audioitem.type.isLiveStream()) {
+                boolean flag = isStatusChanged(audioitem.uri);
                 if (flag) {
                     infoItem = audioitem;
-                    MetadataProviderListener metadataproviderlistener = new MetadataProviderListener() {
-                        @Override
-                        public final void onMetadataReady(TrackInfo trackinfo) {
-                            showTrackInfo(audioitem, trackinfo);
-                        }
-                    };
-                    MetadataTask metadataTask = new MetadataTask(metadataproviderlistener);
+                    MetadataTask metadataTask = new MetadataTask(new Audio38730$16(this, audioitem));
                     infoTask = metadataTask;
                     metadataTask.execute(new String[] {
-                        audioitem.path
+                        audioitem.uri
                     });
                 } else {
                     showTrackInfo(audioitem, TrackInfo.empty());
@@ -2302,7 +2296,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 infoItem = audioitem;
                 TrackInfoListener trackinfolistener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(final String title, final String artist, final String album, final String year, final String description) {
+                    public final void onTrackInfo(final TrackInfo info) { if (info == null) { onTrackInfoError((byte) 0, null); return; } final String title = info.title, artist = info.artist, album = info.album, year = info.year, description = info.description;
                         // Called from the task, so the fields are cleared here and the views are
                         // changed only inside the posted runnable.
                         infoTask = null;
@@ -2321,13 +2315,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isStatusChanged(audioitem.path);
+                                            isStatusChanged(audioitem.uri);
                                         }
                                     }
                             );
                     }
 
-                    @Override
                     public final void onTrackInfoError(byte errorCode, String message) {
                         showTrackInfo(audioitem, TrackInfo.empty());
                     }
@@ -2336,7 +2329,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackinfolistener);
                     infoTask = assetInfoTask;
                     try {
-                        String s2 = audioitem.path;
+                        String s2 = audioitem.uri;
                         String s3 = playlist.folder;
                         String s4;
                         // Asset paths are relative to the playlist folder when one is set.
@@ -2367,7 +2360,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     InfoFetchTask infoFetchTask = new InfoFetchTask(trackinfolistener);
                     infoTask = infoFetchTask;
                     String as[] = new String[1];
-                    as[0] = audioitem.path;
+                    as[0] = audioitem.uri;
                     infoFetchTask.execute(as);
                 }
             }
