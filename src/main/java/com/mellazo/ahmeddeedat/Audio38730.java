@@ -1256,7 +1256,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
     /**
      * The cache service is selected on the shared cache file. The activity's own cache file is
@@ -1269,6 +1269,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio38730_cache.dat");
+            // Once bound, the playlist items are synced with the cache.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio38730.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2516,6 +2520,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        // The cache service is bound beside the playback service.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter2 = new IntentFilter("com.mellazo.ahmeddeedat.broadcast.STATE_CHANGED");
             intentfilter2.addAction("com.mellazo.ahmeddeedat.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2566,6 +2573,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
