@@ -95,7 +95,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         if (item.isCacheable()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_pin);
+            // Group 13 pins the track on Audio38670 and cancels its download on the other screens.
+            menu.add(13, position, 0, rowLayout == R.layout.audio_list_row_audio38670 ? R.string.audio_context_menu_pin : R.string.audio_context_menu_cancel_download);
         }
         if (item.isAsset()) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);

@@ -61,7 +61,7 @@ public class ScreenTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio38670"}});
+        return Arrays.asList(new Object[][] {{"Audio38670"}, {"Audio38730"}});
     }
 
     private ContentServer server;
@@ -81,12 +81,14 @@ public class ScreenTest {
         device = new Device();
         player = device.service(AudioService.class);
         activity = device.launch(screen);
-        // The device's media: every source plays for a minute; each track has its artist tag (assets by their offset).
+        // The device's media: every source plays for a minute; each track has its title and artist tags (assets by
+        // their offset).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 0; item(i) != null; i++) {
             String source = item(i).isAsset() ? "asset@" + activity.getAssets().openFd(screen + "/" + item(i).uri).getStartOffset() : item(i).uri;
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_TITLE, item(i).title);
         }
     }
 
@@ -157,6 +159,16 @@ public class ScreenTest {
         assertFalse(player.isPlaying());
         click(R.id.play);
         assertEquals(item(first).uri, player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void theCurrentTimeBlinksWhilePausedAndShowsSteadilyOtherwise() {
+        click(R.id.play);
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), currentTimeShown());
+        click(R.id.pause);
+        assertEquals(2, new java.util.HashSet<>(currentTimeShown()).size());
+        click(R.id.play);
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), currentTimeShown());
     }
 
     @Test
@@ -258,14 +270,20 @@ public class ScreenTest {
     }
 
     @Test
-    public void pinDownloadAndDeleteACachedFileFromTheRowMenu() {
+    public void pinOrCancelDownloadAndDeleteACachedFileFromTheRowMenu() {
         AudioCacheService cache = device.service(AudioCacheService.class);
         int remote = indexOf(AudioItem.Type.FILE);
         String uri = item(remote).uri;
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 11, 12, 13, 15, 18, 19), offered(remote));
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14), offered(0));
-        rowMenu(remote, 13);
-        assertTrue(cache.getCacheItem(uri).pinned);
+        if (screen.equals("Audio38670")) {
+            rowMenu(remote, 13);
+            assertTrue(cache.getCacheItem(uri).pinned);
+        } else {
+            // Group 13 cancels the download asked for just before.
+            rowMenu(remote, 12, 13);
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
+        }
         rowMenu(remote, 12);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         File file = new File(cache.getCachedFilePath(uri));
@@ -323,10 +341,17 @@ public class ScreenTest {
     @Test
     public void anAssetThatCannotBeOpenedShowsTheTracksOwnInfo() {
         item(0).uri = "missing.ogg";
-        AlertDialog info = trackInfo(0);
-        assertEquals(item(0).title, shown(info, R.id.title_text));
-        assertEquals(item(0).description, shown(info, R.id.description_text));
-        assertNull(shown(info, R.id.artist_text));
+        if (screen.equals("Audio38730")) {
+            // This screen says so in a toast instead.
+            rowMenu(0, 6);
+            assertEquals("Could not get the track info of " + item(0).title, ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        } else {
+            AlertDialog info = trackInfo(0);
+            assertEquals(item(0).title, shown(info, R.id.title_text));
+            assertEquals(item(0).description, shown(info, R.id.description_text));
+            assertNull(shown(info, R.id.artist_text));
+        }
     }
 
     @Test
@@ -436,18 +461,28 @@ public class ScreenTest {
         device.settle();
     }
 
-    /** Opens the row's context menu as a long press does and picks the item of the group (the action). */
-    private boolean rowMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                device.settle();
-                return true;
+    /** Opens the row's context menu as a long press does and picks the items of the groups (the actions) in turn. */
+    private void rowMenu(int position, int... groups) {
+        for (int group : groups) {
+            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+            row(position).createContextMenu(menu);
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getGroupId() == group) {
+                    activity.onContextItemSelected(menu.getItem(i));
+                }
             }
         }
-        return false;
+        device.settle();
+    }
+
+    /** The current-time label's visibility now and half a second later. */
+    private List<Integer> currentTimeShown() {
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            shown.add(activity.findViewById(R.id.time_current).getVisibility());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        return shown;
     }
 
     private String shared() {
