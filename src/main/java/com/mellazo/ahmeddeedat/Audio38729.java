@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio38729 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.StyleChecker themeHelper = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private static final int REQUEST_RINGTONE_PERMISSION = 1;
@@ -152,12 +152,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     // If the service is already playing this playlist, adopt its instance. That
                     // keeps the current index and player state consistent between the list and the
                     // service, instead of holding two diverging copies.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // Clearing resumePosition and turning off auto-resume stops the service
                         // from jumping back to an old position when this activity attaches.
-                        audioService.resumePosition = 0;
+                        audioService.trackOffset = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -167,7 +167,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Audio service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackOffset = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -198,8 +198,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // Both file names must match what the cache service was given elsewhere, or it will
             // read a different index.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio38729_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio38729_cache.dat");
         }
 
         @Override
@@ -280,7 +280,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // isCurrent says whether the service is playing this playlist. When it is not,
                     // compare against an empty item so that no row counts as the current one.
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -293,23 +293,23 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                             String itemUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(itemUrl)) {
+                            if (activity.cacheService.isItemPresent(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, is demoted. A record in the DOWNLOADED
                                 // state without the flag is promoted if the file exists, and reset
                                 // to NONE if not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(itemUrl, false);
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemUrl, true);
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -317,17 +317,17 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 // This reads the state captured before the setDownloaded and
                                 // setState calls above, so a change made in this iteration is not
                                 // seen until the next pass.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads start only with network available, and never
                                 // for live streams or items that cannot be cached.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -338,13 +338,13 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -359,24 +359,24 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String itemUrl = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(itemUrl)) {
+                            if (activity.cacheService.isItemPresent(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A downloaded record whose file is still present needs no
                                         // change. Skipping it keeps changed false for this item.
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(itemUrl, false);
+                                    activity.cacheService.setItemFlag(itemUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemUrl, true);
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -527,8 +527,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         playFirstWhenReady = false;
 
         // Check to see if we're expecting PlaylistManager to be busy
-        if (!Audio38729_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+        if (!Audio38729_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio38729_track_types,
                     R.array.Audio38729_track_files);
             if (playlistExpandable) {
@@ -540,15 +540,15 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This name must match the one in expandPlaylist. Otherwise isSame may treat the
                 // two builds as different playlists.
-                playlistBuilder.name = "Audio38729/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio38729_track_files,
+                playlistBuilder.path = "Audio38729/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio38729_track_files,
                         R.array.Audio38729_track_titles,
                         R.array.Audio38729_track_descriptions,
                         R.array.Audio38729_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -556,7 +556,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             // After a restart the flags come from the saved state. They are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasSavedPlaylist(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio38729_track_types,
                         R.array.Audio38729_track_files);
             }
@@ -570,7 +570,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -662,7 +662,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.matchesStyle(this, "material");}
+    protected boolean isParentReachable() { return themeHelper.check(this, "material");}
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false;}
@@ -733,7 +733,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio38729_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio38729_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -794,12 +794,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 // is captured before playlist is replaced, because isSame compares against the old
                 // instance.
                 playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat from preferences override whatever the loaded file contains,
                 // so the user's last choice persists.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                p = Audio38729_PlaylistManager.getPlaylist();
+                p = Audio38729_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -813,7 +813,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackOffset = 0;
                     }
                     updateControls();
 
@@ -830,10 +830,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist;
 
                 playingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                p = Audio38729_PlaylistManager.getPlaylist();
+                p = Audio38729_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = savedRepeatMode;
@@ -843,7 +843,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackOffset = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so
@@ -1000,15 +1000,15 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio38729_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.name = "Audio38729/playlist_3";
+        playlistBuilder.path = "Audio38729/playlist_3";
         playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The builder holds only the name and modes. The manager fills it from the resource arrays
         // passed below and saves it afterwards.
-        Audio38729_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio38729_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio38729_track_files);
         intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio38729_track_titles);
         intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio38729_track_descriptions);
@@ -1035,7 +1035,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME", MASTER_PLAYLIST_FILENAME);
         // The playlist is handed over through a static field before the service starts. The SAVE
         // intent carries only the file name.
-        Audio38729_PlaylistManager.setPlaylist(playlist);
+        Audio38729_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1045,12 +1045,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.resetMatching();
                 // If the service holds a different playlist, leave it alone. Otherwise restore the
                 // current index in the new list. The stored index is used while it still points at
                 // the playing item. If not, the item is searched for by identity and then by URI.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1059,7 +1059,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1074,10 +1074,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The player state is copied so the rows show the right playing or paused marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackOffset = 0;
         }
     }
 
@@ -1103,14 +1103,14 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // If we're waiting for the playlist before playing a specific track...
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (playFirstWhenReady) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play the first track if we're not playing
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
@@ -1129,7 +1129,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                Context themeContext = ThemeAttributes.getThemedContext(this, themeResId);
+                Context themeContext = ThemeAttributes.getThemeAttributes(this, themeResId);
 
                 playColor = ThemeAttributes.getTextColor(themeContext);
             }
@@ -1142,9 +1142,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            Context themeContext = ThemeAttributes.getThemedContext(this, themeResId);
+            Context themeContext = ThemeAttributes.getThemeAttributes(this, themeResId);
 
-            indicatorColor = ThemeAttributes.getIndicatorColor(themeContext, playColor);
+            indicatorColor = ThemeAttributes.getSecondaryColor(themeContext, playColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1216,7 +1216,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio38729_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio38729_PlaylistManager.readStatus(this);
 
             // EXPANDED means the list was expanded but not saved, so it is rebuilt. SAVED reloads
             // the file, but only if it is under 24 hours old.
@@ -1443,7 +1443,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 if (ai.type.isLiveStream()) {
                     if (hasNewHtml(ai.uri)) {
                         trackInfoItem = ai;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 if (info == null) {
@@ -1464,9 +1464,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = ai;
-                MetadataTaskHolder.Listener tagListener = new MetadataTaskHolder.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) { final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1508,12 +1508,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_WORKING);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(Audio38729.this, ai));
                         }
                     }
                     return;
@@ -1687,7 +1682,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1695,7 +1690,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1738,7 +1733,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1777,8 +1772,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (info.getCurrentSong().length() > 0) {
-                trackTitle = item.title + newline + newline + info.getCurrentSong();
+            if (info.getStreamTitle().length() > 0) {
+                trackTitle = item.title + newline + newline + info.getStreamTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -1798,7 +1793,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem ai, final TrackInfo info) {
+    void showTrackInfo(final AudioItem ai, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2120,7 +2115,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2239,19 +2234,19 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The prefix and load intent let the service rebuild this playlist if
                             // it is not loaded when the download finishes.
-                            intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX", Audio38729_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX", Audio38729_PlaylistManager.prefix());
 
                             if (name != null && !name.isEmpty()) {
                                 intent.putExtra("com.mellazo.ahmeddeedat.extra.TITLE", name);
                             }
-                            Intent loadIntent = Audio38729_PlaylistManager.getLoadIntent(this, MASTER_PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio38729_PlaylistManager.createLoadIntent(this, MASTER_PLAYLIST_FILENAME);
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(ai.uri, false, true, playIntent);
+                                    cacheService.download(ai.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2308,8 +2303,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackOffset = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2317,8 +2312,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackOffset = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2330,16 +2325,16 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
 
                         // Resetting to 0 seeks the live player only when it is playing this row.
                         // Otherwise only the stored cache position is cleared.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.trackOffset = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2363,7 +2358,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", ai.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCached(ai.uri);
+                                cacheService.deleteCachedFile(ai.uri);
                             }
                         }
                     }
@@ -2510,7 +2505,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onBuildRowMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2545,7 +2540,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackOffset = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
@@ -2630,7 +2625,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten only if it is missing or shows no track, so error
@@ -2700,7 +2695,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions come from rows that are not bound and are ignored.
         if (position < 0) {
             return;
@@ -2711,7 +2706,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrackAt(int position) {
@@ -2725,7 +2720,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
 
         if (playAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.trackOffset = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", position);
@@ -2810,7 +2805,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // For remote items the URI is appended after a space.
-                shareText = ai.isRemote() ? (title.length() > 0 ? title + " " : title) + ai.uri : title;
+                shareText = ai.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + ai.uri : title;
             } else {
                 String uri = ai.uri;
 

@@ -15,8 +15,8 @@ final class ShowTrackInfoTask
     public final void run()
     {
         audio.removeDialog(3);
-        audio.suspendTimelineTask();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoScrollY = 0;
         // Only the item's own title and description are shown. All downloaded fields are cleared.
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -24,7 +24,6 @@ final class ShowTrackInfoTask
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

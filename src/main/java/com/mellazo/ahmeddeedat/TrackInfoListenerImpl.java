@@ -12,11 +12,11 @@ final class TrackInfoListenerImpl
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.suspendTimelineTask();
+        audio.trackInfoTask = null; audio.trackInfoItem = null;
         audio.trackTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,11 +32,10 @@ final class TrackInfoListenerImpl
         audio.trackShoutcast = "";
         // Title and description always come from the audio item, never from the downloaded info.
         audio.trackDescription = item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         // Here the dialog is prepared after the fields and views are updated. ShowTrackInfoTask
         // does it before setting them.
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }
