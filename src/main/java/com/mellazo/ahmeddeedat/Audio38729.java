@@ -200,6 +200,11 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             // read a different index.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio38729_cache.dat");
+
+            // Once bound, the tracks are reconciled with the cache.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio38729.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -301,12 +306,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 // state without the flag is promoted if the file exists, and reset
                                 // to NONE if not.
                                 if (cacheItem.pinned) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.cachedFileExists(itemUrl))) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(itemUrl)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -363,7 +368,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
                                 if (cacheItem.pinned) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(itemUrl)) {
                                         // A downloaded record whose file is still present needs no
                                         // change. Skipping it keeps changed false for this item.
                                         continue;
@@ -373,7 +378,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(itemUrl)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -681,6 +686,11 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the playback service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered only when null. onStop unregisters it and sets
         // it back to null, so registration stays one-to-one across start/stop cycles.
         if (audioServiceReceiver == null) {
@@ -749,6 +759,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
