@@ -95,7 +95,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         if (item.isCacheable()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_pin);
+            // Group 13 pins the file on the first screen; the other screens cancel a download with it.
+            menu.add(13, position, 0, context instanceof Audio38670 ? R.string.audio_context_menu_pin
+                    : R.string.audio_context_menu_cancel_download);
         }
         if (item.isAsset()) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);

@@ -61,7 +61,7 @@ public class ScreenTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio38670"}});
+        return Arrays.asList(new Object[][] {{"Audio38670"}, {"Audio38729"}});
     }
 
     private ContentServer server;
@@ -264,8 +264,10 @@ public class ScreenTest {
         String uri = item(remote).uri;
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 11, 12, 13, 15, 18, 19), offered(remote));
         assertEquals(Arrays.asList(1, 2, 3, 4, 6, 14), offered(0));
-        rowMenu(remote, 13);
-        assertTrue(cache.getCacheItem(uri).pinned);
+        if (screen.equals("Audio38670")) { // the other screens cancel a download with group 13
+            rowMenu(remote, 13);
+            assertTrue(cache.getCacheItem(uri).pinned);
+        }
         rowMenu(remote, 12);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         File file = new File(cache.getCachedFilePath(uri));
