@@ -61,7 +61,7 @@ public class ScreenTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio38670"}, {"Audio38730"}});
+        return Arrays.asList(new Object[][] {{"Audio38670"}, {"Audio38729"}, {"Audio38730"}});
     }
 
     private ContentServer server;
