@@ -69,12 +69,11 @@ public class AudioCacheMap {
         return ext == null || ext.isEmpty() ? name : name + "." + ext;
     }
 
-    /** Takes a key, or a bare cached file name as the screens pass it; "" when neither applies. */
+    /** The path of the key's cached file; "" when the key has no file name. */
     public synchronized String getCachedFilePath(String key) {
         CacheItem item = key == null ? null : items.get(key);
-        String name = item != null ? item.fileName : key;
-        if (name == null || name.isEmpty() || (item == null && name.indexOf('/') >= 0)) return "";
-        return getCacheDirectory() + "/" + name;
+        if (item == null || item.fileName == null || item.fileName.isEmpty()) return "";
+        return getCacheDirectory() + "/" + item.fileName;
     }
 
     public synchronized String getFileName(String key) {
