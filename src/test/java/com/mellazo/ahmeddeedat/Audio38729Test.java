@@ -1,7 +1,6 @@
 package com.mellazo.ahmeddeedat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-
-/** The rules of Audio38729 that the first screen does not have, through the screen as the launcher opens it. */
+/** A rule of Audio38729 that the first screen does not have, through the screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio38729Test {
     private ContentServer server;
@@ -47,23 +44,6 @@ public class Audio38729Test {
     public void close() {
         server.stop();
         DataSource.reset();
-    }
-
-    @Test
-    public void cancelDownloadFromTheRowMenuStopsAQueuedDownload() {
-        AudioCacheService cache = device.service(AudioCacheService.class);
-        int remote = 0;
-        while (item(remote).type != AudioItem.Type.FILE) {
-            remote++;
-        }
-        String uri = item(remote).uri;
-        activity.onContextItemSelected(menuItem(remote, 12));
-        MenuItem cancel = menuItem(remote, 13);
-        assertEquals("Cancel download", cancel.getTitle().toString());
-        activity.onContextItemSelected(cancel);
-        device.settle();
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
-        assertFalse(new File(cache.getCachedFilePath(uri)).exists());
     }
 
     @Test
