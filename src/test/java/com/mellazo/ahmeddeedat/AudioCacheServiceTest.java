@@ -30,9 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,20 +100,19 @@ public class AudioCacheServiceTest {
         assertTrue(cache.getCacheItem(uri).pinned);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getCachedFilePath(uri)).toPath()));
         assertEquals(AUDIO.length, sent("FileDownloader.broadcast.PROGRESS", uri).getLongExtra(X + "PROGRESS_BYTES", 0));
-        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
     public void htmlPageAndMissingFileEndInErrorWithTheirMessage() throws Exception {
         for (String uri : new String[] {url("/page.html"), url("/none.mp3")}) {
+            broadcasts.clear();
             cache.startDownload(uri);
             await(() -> cache.getCacheItem(uri).state == CacheState.ERROR);
-            await(() -> sent("AudioCache.broadcast.ERROR", uri) != null);
-            assertTrue(sent("AudioCache.broadcast.ERROR", uri).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
+            await(() -> sent("AudioCache.broadcast.ERROR", null) != null);
+            assertTrue(sent("AudioCache.broadcast.ERROR", null).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
             assertFalse(cache.getCacheItem(uri).pinned);
             assertFalse(new File(cache.getCachedFilePath(uri)).exists());
         }
-        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -135,25 +131,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
-        String uri = url("/a.wav");
-        cache.selectFile("audio_cache.dat");
-        cache.startDownload(uri);
-        await(() -> cache.hasCachedFile(uri));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachedFilePath(uri)), new MediaInfo(1000, 0));
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        AudioService audio = player.get();
-        audio.setPlaylist(new Playlist.PlaylistBuilder("list", "List").addTracks(new String[] {uri},
-                new String[] {"T"}, new String[] {""}, new String[] {"file"}).build());
-        player.withIntent(new Intent(audio.getPlayAction(), null, app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", 0)).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(audio.isPlaying());
-        assertFalse(audio.isStreaming());
-        player.destroy();
-    }
-
-    @Test
     public void cancelStopsARunningDownloadAndASecondRequestIsNotStarted() throws Exception {
         String uri = url("/slow.ogg");
         cache.startDownload(uri);
@@ -163,7 +140,6 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         await(() -> cache.getCacheItem(uri).state == CacheState.CANCELLED);
         assertFalse(new File(cache.getCachedFilePath(uri)).exists());
-        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(ctx).unregisterReceiver(recorder);
         controller.destroy();
         DataSource.reset();
+        Audio38670_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Binds as a screen does (START with PLAYER_TYPE 0) and takes the service from the binder. */

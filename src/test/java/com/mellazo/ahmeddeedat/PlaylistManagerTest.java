@@ -9,24 +9,25 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -44,40 +45,19 @@ public class PlaylistManagerTest {
     static final String E = P + "PlaylistManager.extra.";
     static final long DAY = 86400000L;
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    @Parameters(name = "{0}")
     public static List<Object[]> managers() {
-        return Arrays.asList(
-                manager("Audio38670", 1, Audio38670_PlaylistManager.class,
-                        (s, i) -> ((Audio38670_PlaylistManager) s).onHandleIntent(i),
-                        Audio38670_PlaylistManager::getCurrentPlaylist, Audio38670_PlaylistManager::setCurrentPlaylist,
-                        Audio38670_PlaylistManager::readStatus),
-                manager("Audio38728", 2, Audio38728_PlaylistManager.class,
-                        (s, i) -> ((Audio38728_PlaylistManager) s).onHandleIntent(i),
-                        Audio38728_PlaylistManager::getLoadedPlaylist, Audio38728_PlaylistManager::setLoadedPlaylist,
-                        Audio38728_PlaylistManager::readStatus),
-                manager("Audio38729", 3, Audio38729_PlaylistManager.class,
-                        (s, i) -> ((Audio38729_PlaylistManager) s).onHandleIntent(i),
-                        Audio38729_PlaylistManager::getCurrentPlaylist, Audio38729_PlaylistManager::setCurrentPlaylist,
-                        Audio38729_PlaylistManager::readStatus),
-                manager("Audio38730", 4, Audio38730_PlaylistManager.class,
-                        (s, i) -> ((Audio38730_PlaylistManager) s).onHandleIntent(i),
-                        Audio38730_PlaylistManager::getCurrentPlaylist, Audio38730_PlaylistManager::setCurrentPlaylist,
-                        Audio38730_PlaylistManager::readStatus));
+        return Arrays.asList(new Object[][] {{"Audio38670", 1, Audio38670_PlaylistManager.class, "CurrentPlaylist"},
+                {"Audio38728", 2, Audio38728_PlaylistManager.class, "LoadedPlaylist"},
+                {"Audio38729", 3, Audio38729_PlaylistManager.class, "CurrentPlaylist"},
+                {"Audio38730", 4, Audio38730_PlaylistManager.class, "CurrentPlaylist"}});
     }
 
-    private static Object[] manager(String screen, int k, Class<? extends IntentService> type,
-                                    BiConsumer<IntentService, Intent> handle, Supplier<Playlist> slot,
-                                    Consumer<Playlist> fillSlot, Function<ContextWrapper, PlaylistStatus> status) {
-        return new Object[] {screen, k, type, handle, slot, fillSlot, status};
-    }
-
-    private final String screen;
-    private final int listNumber;
-    private final Class<? extends IntentService> type;
-    private final BiConsumer<IntentService, Intent> handle;
-    private final Supplier<Playlist> slot;
-    private final Consumer<Playlist> fillSlot;
-    private final Function<ContextWrapper, PlaylistStatus> status;
+    // The screen, the number of its list, its manager, and the name of the manager's static playlist slot.
+    @Parameter(0) public String screen;
+    @Parameter(1) public int listNumber;
+    @Parameter(2) public Class<? extends IntentService> type;
+    @Parameter(3) public String slotName;
 
     private final Application ctx = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
@@ -90,18 +70,6 @@ public class PlaylistManagerTest {
     private ServiceController<? extends IntentService> controller;
     private String file;
 
-    public PlaylistManagerTest(String screen, int listNumber, Class<? extends IntentService> type,
-                               BiConsumer<IntentService, Intent> handle, Supplier<Playlist> slot,
-                               Consumer<Playlist> fillSlot, Function<ContextWrapper, PlaylistStatus> status) {
-        this.screen = screen;
-        this.listNumber = listNumber;
-        this.type = type;
-        this.handle = handle;
-        this.slot = slot;
-        this.fillSlot = fillSlot;
-        this.status = status;
-    }
-
     @Before
     public void setUp() {
         file = screen + "_playlist.json";
@@ -112,13 +80,36 @@ public class PlaylistManagerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(ctx).registerReceiver(recorder, filter);
         controller = Robolectric.buildService(type).create();
-        fillSlot.accept(null);
+        fillSlot(null);
     }
 
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(ctx).unregisterReceiver(recorder);
         controller.destroy();
+    }
+
+    /** Calls the manager's method (a static one on null) as its screen or its worker thread does. */
+    private Object call(Object on, String name, Object... args) {
+        try {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(on, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(type.getSimpleName() + " has no " + name);
+    }
+
+    private Playlist slot() {
+        return (Playlist) call(null, "get" + slotName);
+    }
+
+    private void fillSlot(Playlist playlist) {
+        call(null, "set" + slotName, playlist);
     }
 
     private String prefix() {
@@ -132,7 +123,7 @@ public class PlaylistManagerTest {
     /** Handles the intent as the worker thread does, and returns the broadcast it sent. */
     private Intent run(Intent intent) {
         received.clear();
-        handle.accept(controller.get(), intent);
+        call(controller.get(), "onHandleIntent", intent);
         ShadowLooper.idleMainLooper();
         assertEquals(1, received.size());
         return received.get(0);
@@ -140,7 +131,7 @@ public class PlaylistManagerTest {
 
     private void assertBroadcast(String action, PlaylistStatus expected, Intent broadcast) {
         assertEquals(prefix() + "broadcast." + action, broadcast.getAction());
-        assertEquals(expected, status.apply(ctx));
+        assertEquals(expected, call(null, "readStatus", ctx));
     }
 
     /** The screen's list as it builds it: the bare template of an EXPAND, or straight from its arrays. */
@@ -161,17 +152,17 @@ public class PlaylistManagerTest {
     @Test
     public void saveThenLoadFresh() {
         Playlist list = screenList(true);
-        fillSlot.accept(list);
+        fillSlot(list);
         Intent saved = run(intent("SAVE"));
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, saved);
         assertEquals(file, saved.getStringExtra(E + "FILENAME"));
 
-        fillSlot.accept(null);
+        fillSlot(null);
         Intent loaded = run(intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", DAY));
         assertBroadcast("PLAYLIST_LOADED", PlaylistStatus.FRESH, loaded);
         assertEquals(list.id, loaded.getStringExtra(E + "PLAYLIST_ID"));
-        assertEquals(list.id, slot.get().id);
-        assertEquals(list.size(), slot.get().size());
+        assertEquals(list.id, slot().id);
+        assertEquals(list.size(), slot().size());
     }
 
     @Test
@@ -180,13 +171,15 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, missing);
         assertEquals("NOT_FOUND", missing.getStringExtra(E + "STATUS"));
 
-        fillSlot.accept(screenList(true));
+        fillSlot(screenList(true));
         run(intent("SAVE"));
-        fillSlot.accept(null);
-        Thread.sleep(20);
-        Intent stale = run(intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", 10L));
+        fillSlot(null);
+        File saved = new File(ctx.getFilesDir(), file);
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1000").getBytes(StandardCharsets.UTF_8));
+        Intent stale = run(intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", DAY));
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE, stale);
-        assertNull(slot.get());
+        assertNull(slot());
         // createLoadIntent asks for no age check: the same file loads
         assertBroadcast("PLAYLIST_LOADED", PlaylistStatus.FRESH, run(intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", 0L)));
     }
@@ -194,14 +187,14 @@ public class PlaylistManagerTest {
     @Test
     public void expandFromArraysWithFeedThenSave() throws Exception {
         Playlist template = screenList(false);
-        fillSlot.accept(template);
+        fillSlot(template);
         Intent expand = intent("EXPAND").putExtra(E + "FILES_RES_ID", array("files"))
                 .putExtra(E + "TITLES_RES_ID", array("titles")).putExtra(E + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(E + "TRACK_TYPES_RES_ID", array("types")).putExtra(E + "SAVE_AFTER_EXPANDING", true);
         ContentServer server = ContentServer.start(8765);
         try {
             received.clear();
-            handle.accept(controller.get(), expand);
+            call(controller.get(), "onHandleIntent", expand);
             ShadowLooper.idleMainLooper();
         } finally {
             server.stop();
@@ -210,7 +203,7 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, received.get(1));
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(template.id, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
-        Playlist expanded = slot.get();
+        Playlist expanded = slot();
         int entries = ctx.getResources().getStringArray(array("files")).length;
         assertTrue(expanded.size() > entries); // the feed entry became its episodes
         for (int i = 0; i < expanded.size(); i++) {
@@ -221,7 +214,7 @@ public class PlaylistManagerTest {
 
     private Playlist loadedBack() {
         run(intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", 0L));
-        return slot.get();
+        return slot();
     }
 
     @Test
@@ -230,12 +223,12 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING, nothing);
         assertEquals("ERROR_EXPANDING", nothing.getStringExtra(E + "STATUS"));
 
-        fillSlot.accept(screenList(true));
+        fillSlot(screenList(true));
         run(intent("SAVE"));
-        Playlist kept = slot.get();
+        Playlist kept = slot();
         controller.get().onStartCommand(intent("CANCEL"), 0, 1);
         Intent cancelled = run(intent("LOAD"));
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, cancelled);
-        assertSame(kept, slot.get());
+        assertSame(kept, slot());
     }
 }

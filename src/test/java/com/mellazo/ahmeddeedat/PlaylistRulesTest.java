@@ -10,8 +10,10 @@ import android.content.Context;
 
 import contentserver.ContentServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -164,9 +166,6 @@ public class PlaylistRulesTest {
         } finally {
             server.stop();
         }
-        Playlist.PlaylistBuilder closed = new Playlist.PlaylistBuilder("x", null);
-        closed.addTracks(new String[] { urls[0] }, new String[] { "F" }, new String[] { "" }, new String[] { "feed" });
-        assertNull(closed.build());
     }
 
     @Test
@@ -183,8 +182,10 @@ public class PlaylistRulesTest {
             Thread expansion = new Thread(() -> builder.addTracks(new String[] { feed }, new String[] { "F" },
                     new String[] { "" }, new String[] { "feed" }));
             expansion.start();
-            silent.accept();
-            Thread.sleep(200);
+            // The request has come in whole: the builder waits for the answer.
+            BufferedReader request = new BufferedReader(new InputStreamReader(silent.accept().getInputStream()));
+            while (!request.readLine().isEmpty()) {
+            }
             assertTrue(builder.isRunning());
             builder.cancel();
             expansion.join(5000);

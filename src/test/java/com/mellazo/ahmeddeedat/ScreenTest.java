@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
@@ -47,13 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Each job of a screen, through the screen as the launcher opens it, with the content server of the sample catalogue
@@ -81,18 +80,29 @@ public class ScreenTest {
 
     @Before
     public void open() throws Exception {
+        // Robolectric keeps static fields from test to test: the shared cache index and the managers' lists go.
+        AudioCacheService.putCache("audio_cache.dat", null);
+        Audio38670_PlaylistManager.setCurrentPlaylist(null);
+        Audio38728_PlaylistManager.setLoadedPlaylist(null);
+        Audio38729_PlaylistManager.setCurrentPlaylist(null);
+        Audio38730_PlaylistManager.setCurrentPlaylist(null);
         server = ContentServer.start(ContentServer.DEFAULT_PORT);
         device = new Device();
         player = device.service(AudioService.class);
         activity = device.launch(screen);
-        // The device's media: every source plays for a minute; each track has its title and artist tags (assets by
-        // their offset).
+        // The device's media: every source plays for a minute; each track has its artist, album and year tags and,
+        // but for the first, a title tag (assets by their offset).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 0; item(i) != null; i++) {
-            String source = item(i).isAsset() ? "asset@" + activity.getAssets().openFd(screen + "/" + item(i).uri).getStartOffset() : item(i).uri;
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_TITLE, item(i).title);
+            DataSource source = DataSource.toDataSource(item(i).isAsset()
+                    ? "asset@" + activity.getAssets().openFd(screen + "/" + item(i).uri).getStartOffset() : item(i).uri);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album " + i);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "200" + i);
+            if (i > 0) {
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag " + i);
+            }
         }
     }
 
@@ -230,11 +240,19 @@ public class ScreenTest {
 
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() {
-        assertEquals(item(0).title, shown(trackInfo(0), R.id.title_text));
+        AlertDialog info = trackInfo(1);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-        assertEquals("Artist 0", shown(trackInfo(0), R.id.artist_text));
+        // Audio38729 and Audio38730 show the title tag, the other two the track's own title.
+        boolean titleTag = screen.equals("Audio38729") || screen.equals("Audio38730");
+        assertEquals(titleTag ? "Tag 1" : item(1).title, shown(info, R.id.title_text));
+        assertEquals(Arrays.asList("Artist 1", "Album 1", "2001"),
+                Arrays.asList(shown(info, R.id.artist_text), shown(info, R.id.album_text), shown(info, R.id.year_text)));
+        if (screen.equals("Audio38729")) {
+            // An asset with no title tag: the track's own title.
+            assertEquals(item(0).title, shown(trackInfo(0), R.id.title_text));
+        }
         int remote = indexOf(AudioItem.Type.FILE);
-        AlertDialog info = trackInfo(remote);
+        info = trackInfo(remote);
         assertEquals("Artist " + remote, shown(info, R.id.artist_text));
         assertNull(shown(info, R.id.shoutcast_text));
         info = trackInfo(indexOf(AudioItem.Type.STREAM));
@@ -366,27 +384,31 @@ public class ScreenTest {
     public void trackInfoWithNoTrackClosesItsProgressDialog() {
         activity.showDialog(3); // as a restore with no track to fetch for does
         device.settle();
-        // Audio38728 closes it and says so; the other screens remove it while preparing it, not seen under Robolectric.
-        if (screen.equals("Audio38728")) {
-            assertNull(shadowOf(activity).getDialogById(3));
-            assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
-        }
+        assertNull(shadowOf(activity).getDialogById(3));
+        // Audio38728 says so as well.
+        assertEquals(screen.equals("Audio38728") ? "Unable to get the track info." : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aLiveStreamWhoseStatusFetchFailedIsNotFetchedAgain() throws Exception {
-        ServerSocket port = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        port.close();
-        int stream = indexOf(AudioItem.Type.STREAM);
-        item(stream).uri = "http://127.0.0.1:" + port.getLocalPort() + "/stream";
-        assertNull(shown(trackInfo(stream), R.id.shoutcast_text));
-        try (ServerSocket status = new ServerSocket(port.getLocalPort(), 1, InetAddress.getLoopbackAddress())) {
-            status.setSoTimeout(100);
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer status = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        status.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            byte[] page = "<html><body>not a status page</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        status.start();
+        try {
+            int stream = indexOf(AudioItem.Type.STREAM);
+            item(stream).uri = "http://127.0.0.1:" + status.getAddress().getPort() + "/stream";
+            assertNull(shown(trackInfo(stream), R.id.shoutcast_text));
             assertEquals(item(stream).title, shown(trackInfo(stream), R.id.title_text));
-            status.accept().close();
-            fail("fetched again");
-        } catch (SocketTimeoutException expected) {
-            // no second fetch
+            assertEquals(1, fetches.get());
+        } finally {
+            status.stop(0);
         }
     }
 

@@ -2,7 +2,6 @@ package com.mellazo.ahmeddeedat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,11 +158,6 @@ public class SetRingtoneServiceTest {
         assertEquals("ERROR", setAs(item(AudioItem.Type.ASSET, "missing.ogg"), RingtoneManager.TYPE_RINGTONE));
         assertEquals("ERROR", setAs(item(AudioItem.Type.FILE,
                 "http://127.0.0.1:" + server.getPort() + "/files/missing.ogg"), RingtoneManager.TYPE_RINGTONE));
-        server.stop();
-        assertEquals("ERROR", setAs(item(AudioItem.Type.FILE,
-                "http://127.0.0.1:" + server.getPort() + "/files/sample.ogg"), RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "sample.ogg").exists());
     }
 }

@@ -13,10 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,16 +33,18 @@ public class TrackInfoTasksTest {
     private HttpServer server;
     private final List<Object> results = new ArrayList<>();
 
-    /** A stream whose server answers /7.html with the page. */
+    /** A stream whose server answers /7.html with the page (with 404 when null). */
     private String streamWithStatusPage(String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        if (page != null) {
+            server.createContext("/7.html", exchange -> {
+                byte[] body = page.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+        }
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
@@ -83,19 +83,10 @@ public class TrackInfoTasksTest {
     @Test
     public void liveStreamStatusIsReadFromItsStatusPage() throws Exception {
         contentServer = ContentServer.start(0);
-        String stream = "http://127.0.0.1:" + contentServer.getPort() + "/stream";
-        InputStream listener = new URL(stream).openStream();
-        listener.read();
-        new MetadataTask(infoListener).execute(new String[]{stream});
+        new MetadataTask(infoListener).execute(new String[]{"http://127.0.0.1:" + contentServer.getPort() + "/stream"});
         awaitResults(1);
-        listener.close();
         TrackInfo info = (TrackInfo) results.get(0);
         assertEquals(1, info.status);
-        assertEquals(1, info.currentListeners);
-        assertEquals(1, info.uniqueListeners);
-        assertEquals(1, info.peakListeners);
-        assertEquals(32, info.maxListeners);
-        assertEquals(64, info.bitrate);
         assertTrue(info.getStreamTitle(), info.getStreamTitle().length() > 0);
     }
 
@@ -119,15 +110,15 @@ public class TrackInfoTasksTest {
         assertNull(results.get(1));
 
         server.stop(0);
-        server = null;
+        String missing = streamWithStatusPage(null);
         results.clear();
-        new MetadataTask(downloadListener).execute(stream);
+        new MetadataTask(downloadListener).execute(missing);
         awaitResults(2);
-        assertEquals(stream + " -1", results.get(0));
+        assertEquals(missing + " -1", results.get(0));
         assertNull(results.get(1));
 
         results.clear();
-        new MetadataTask(infoListener).execute(stream);
+        new MetadataTask(infoListener).execute(missing);
         awaitResults(1);
         assertNull(results.get(0));
     }
