@@ -90,7 +90,7 @@ public final class ContentServer {
     private void serveFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         File file = new File(FILES, name);
-        if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !file.isFile()) {
+        if (!file.isFile()) {
             reply(exchange, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -100,10 +100,6 @@ public final class ContentServer {
     private void serveStream(HttpExchange exchange) throws IOException {
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (listeners) {
-            if (currentListeners >= MAX_LISTENERS) {
-                reply(exchange, 503, "text/plain", "server full\n".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
             listeners.merge(client, 1, Integer::sum);
@@ -165,11 +161,8 @@ public final class ContentServer {
 
     private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(code, body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
 

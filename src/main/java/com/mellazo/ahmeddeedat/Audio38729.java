@@ -306,12 +306,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 // state without the flag is promoted if the file exists, and reset
                                 // to NONE if not.
                                 if (cacheItem.pinned) {
-                                    if (!(storageReady && activity.cachedFileExists(itemUrl))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(itemUrl)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -368,7 +368,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
                                 if (cacheItem.pinned) {
-                                    if (storageReady && activity.cachedFileExists(itemUrl)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A downloaded record whose file is still present needs no
                                         // change. Skipping it keeps changed false for this item.
                                         continue;
@@ -378,7 +378,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                    if (storageReady && activity.cachedFileExists(itemUrl)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1554,7 +1554,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // An empty or null name, or no bound cache service, counts as not cached.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override

@@ -315,6 +315,11 @@ public class AudioCacheService extends Service
                                   PendingIntent autoPlayIntent) {
         // A key that is already downloading counts as success and does not start a second request.
         if (isDownloadPending(key)) return true;
+        // The foreground notification and counter are raised only once a download starts below.
+        Notification notification =
+        getNotificationBuilder()
+        .setContentText("")
+        .build();
         if (currentCache != null && key != null && key.length() > 0) {
             // A cached entry counts only if its file still exists on disk; otherwise the key is
             // downloaded again.
@@ -354,10 +359,6 @@ public class AudioCacheService extends Service
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mellazo.ahmeddeedat.extra.UNACCEPTABLE_MIME_TYPES",
                                                unacceptableTypes);
-                Notification notification =
-                getNotificationBuilder()
-                .setContentText("")
-                .build();
                 // Show foreground notification
                 showForegroundNotification(notification);
                 startService(intent);
@@ -763,7 +764,6 @@ public class AudioCacheService extends Service
                         i.setAction("com.mellazo.ahmeddeedat.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.mellazo.ahmeddeedat.extra.ERROR_MESSAGE", message);
-                        i.putExtra("com.mellazo.ahmeddeedat.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(i);
                     }
                     else

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 
 /**
  * Fetches the status page of a live stream's server and reads it into a TrackInfo. The page is
@@ -90,22 +89,10 @@ class MetadataTask extends AsyncTask<String, Void, TrackInfo> implements Metadat
                 page.write(buffer, 0, n);
             }
             in.close();
-            return page.toString(charsetOf(connection.getContentType()));
+            return page.toString("UTF-8");
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String parameter : contentType.split(";")) {
-                String[] pair = parameter.trim().split("=", 2);
-                if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("charset") && Charset.isSupported(pair[1].trim())) {
-                    return pair[1].trim();
-                }
-            }
-        }
-        return "UTF-8";
     }
 
     /** The page's values, or null when the page is not a status page. */

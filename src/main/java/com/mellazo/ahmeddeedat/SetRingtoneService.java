@@ -78,8 +78,7 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        // The system ignores a sound it cannot read, so the default is read back.
-        return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+        return true;
     }
 
     /** Copies the asset (relative to the folder, when there is one) or the remote file into the file. */

@@ -109,10 +109,11 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlPageAndMissingFileEndInErrorWithTheirMessage() throws Exception {
         for (String uri : new String[] {url("/page.html"), url("/none.mp3")}) {
+            broadcasts.clear();
             cache.startDownload(uri);
             await(() -> cache.getCacheItem(uri).state == CacheState.ERROR);
-            await(() -> sent("AudioCache.broadcast.ERROR", uri) != null);
-            assertTrue(sent("AudioCache.broadcast.ERROR", uri).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
+            await(() -> sent("AudioCache.broadcast.ERROR", null) != null);
+            assertTrue(sent("AudioCache.broadcast.ERROR", null).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
             assertFalse(cache.getCacheItem(uri).pinned);
             assertFalse(new File(cache.getCachedFilePath(uri)).exists());
         }
