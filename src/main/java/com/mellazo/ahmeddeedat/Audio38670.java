@@ -1712,6 +1712,9 @@ public class Audio38670 extends AndromoActivity
 			{
 				showRefreshAction();
 			}
+			// The list the manager holds is shown until its broadcast brings the new one.
+			playlist = Audio38670_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -2014,9 +2017,8 @@ public class Audio38670 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// The unbind happens only after a connection. A bind still in progress when stopping stays
-		// outstanding.
-		if ( serviceBound )
+		// A bind still in progress when stopping is given up as well.
+		if ( serviceBinding )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;
@@ -2535,7 +2537,7 @@ public class Audio38670 extends AndromoActivity
 						String filename = item.uri;
 						// Assets are opened relative to the playlist folder when one is set.
 						// Example: folder "a" and file "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + filename : filename;
 						task.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );
 						return;

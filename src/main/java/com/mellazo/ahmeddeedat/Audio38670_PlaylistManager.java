@@ -221,10 +221,11 @@ public class Audio38670_PlaylistManager extends IntentService {
 							// too old
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays LOADING unless the caller changes it.
+				// A cancelled load returns null without setting a status; the caller reports it.
 				return playlist;
 
 			} catch (FileNotFoundException ex) {
@@ -458,8 +459,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			Intent responseIntent = new Intent();
 			responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-			// LOADING if the loader failed or was cancelled without an exception.
+			// The status carries the reason for the failure: STALE, NOT_FOUND or ERROR_LOADING.
 			responseIntent.putExtra(EXTRA_STATUS, status.name());
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(responseIntent);
@@ -495,6 +495,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String)null, id);
+				return;
 			} else if (existingPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -533,9 +534,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			// successful expansion
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This passes the playlist as it was before expansion; the expanded one becomes
-				// current only below.
-				AudioService.onPlaylistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent localIntent = new Intent();

@@ -1187,6 +1187,9 @@ public class Audio38728 extends AndromoActivity
             if (Audio38728_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // The list the manager holds is shown until its broadcast brings the new one.
+            playlist = Audio38728_PlaylistManager.getLoadedPlaylist();
+            refreshPlaylistAdapter();
         }
 
         // The volume keys control the music stream
@@ -1511,7 +1514,7 @@ public class Audio38728 extends AndromoActivity
 
                         try {
                             String fileName = audioItem.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // Assets inside the playlist folder are opened as "folder/file"; a
                             // null or empty folder uses the bare name.
                             String assetFileName = assetFolderName != null && !("".equals(assetFolderName))
@@ -2533,8 +2536,9 @@ public class Audio38728 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding resets bindPending so that the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindPending so that the next onStart binds again; a bind still pending
+        // is given up as well.
+        if (bindPending) {
             // Detach our existing connection.
             unbindService(playerConnection);
             serviceBound = false;

@@ -114,7 +114,8 @@ public class Audio38728_PlaylistManager extends IntentService {
                 long fileDate = System.currentTimeMillis();
                 store.load(this, fileName);
                 if (store.isCancelled() || store.hasError()) {
-                    // Nothing read, the status is left as it is.
+                    // Nothing read; a cancelled load is reported by the caller.
+                    if (store.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return lPlaylist;
                 }
                 // Age in milliseconds. For example, a file modified at 1000 and a start time of
@@ -342,9 +343,8 @@ public class Audio38728_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is the one loadPlaylist recorded, such as STALE or
-                    // NOT_FOUND. If the file object reported a failure, the status is still
-                    // LOADING.
+                    // The status here is the one loadPlaylist recorded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcast);
@@ -377,6 +377,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -409,8 +410,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is handed the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();

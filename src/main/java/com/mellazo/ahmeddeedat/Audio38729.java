@@ -568,6 +568,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             if (Audio38729_PlaylistManager.isExpanding(this)) {
                 showRefreshIndicator();
             }
+            // The list the manager holds is shown until its broadcast brings the new one.
+            playlist = Audio38729_PlaylistManager.getCurrentPlaylist();
+            refreshList();
         }
 
         // Let the volume keys control the media stream
@@ -753,9 +756,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding only when connected avoids an exception from unbinding a connection that was
-        // never bound. A bind still pending at this point stays pending.
-        if (serviceConnected) {
+        // Unbinding only when a bind was asked for avoids an exception from unbinding a connection
+        // that was never bound. A bind still pending at this point is given up as well.
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1512,7 +1515,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = parseInfoFromAssetTask;
                     try {
                         String filename = ai.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 

@@ -150,6 +150,7 @@ public class Audio38729_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -174,9 +175,7 @@ public class Audio38729_PlaylistManager extends IntentService {
                     broadcastError(null, unexpandedPlaylist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service hears of the unexpanded playlist, while the broadcast and the
-                    // current playlist carry the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (savePlaylistAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -236,6 +235,7 @@ public class Audio38729_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // A timestamp ahead of the clock gives a negative age and is treated as stale unless

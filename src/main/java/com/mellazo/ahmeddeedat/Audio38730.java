@@ -1938,6 +1938,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio38730_track_types, R.array.Audio38730_track_files);
             if (Audio38730_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
+            // The list the manager holds is shown until its broadcast brings the new one.
+            playlist = Audio38730_PlaylistManager.getCurrentPlaylist();
+            refreshList();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -2334,7 +2337,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetInfoTask;
                     try {
                         String s2 = audioitem.uri;
-                        String s3 = playlist.folder;
+                        String s3 = playlist != null ? playlist.folder : null;
                         String s4;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and path "b.mp3" give "a/b.mp3".
@@ -2569,7 +2572,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -75,6 +75,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 			
 			playlistFile.load(this, filename);
 			
+			if (playlistFile.hasError())	setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasError())		return null;
 			
 			long fileAge = currentTime - playlistFile.timestamp;
@@ -219,8 +220,7 @@ public class Audio38730_PlaylistManager extends IntentService {
         	Intent mintent = new Intent();
     		mintent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
     		mintent.addCategory(Intent.CATEGORY_DEFAULT);
-    		// STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-    		// LOADING if the file was cancelled or had an error.
+    		// STATUS tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
     		mintent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.STATUS", status.name());
     		mintent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME", filename);
     		broadcastManager.sendBroadcast(mintent);
@@ -253,6 +253,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, p.id);
+	    			return;
 	    		}
 	    		else if (p != null) {
 	    			Resources r = getResources();
@@ -278,7 +279,7 @@ public class Audio38730_PlaylistManager extends IntentService {
 	    		}
 				else if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(p);
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        		if (expandedPlaylist != null) {
 		        		Intent mintent = new Intent();
 		        		mintent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

@@ -184,14 +184,16 @@ public class AudioCacheService extends Service
         }
     }
     /**
-     * With no registered map for filename, an empty map becomes current at once and is filled
+     * With no registered map for filename, a new map becomes current at once and is filled
      * later by the loader; otherwise the registered map is adopted. With restore set, entries from
      * the previous map are merged into it.
      */
     private void switchCache(final String filename, boolean restore) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (restore && previous != null) currentCache.mergeFrom(previous);
             currentCache.statusListener = statusListener;
             putCache(filename, currentCache);
             loadFile(filename);

@@ -91,10 +91,8 @@ public class AudioService extends Service {
     private int pendingTrackIndex;
     private String pendingTitle;
     private BroadcastReceiver managerReceiver;
-    /** The load intent of the playlist taken from a manager, and its id, to take it again after an expansion. */
+    /** The load intent of the playlist a PLAY waits for. */
     private PendingIntent loadIntent;
-    private String loadedPlaylistId;
-    private String reloadPlaylistId;
 
     @Override
     public void onCreate() {
@@ -152,7 +150,7 @@ public class AudioService extends Service {
 
     /**
      * Called by a playlist manager, on its worker thread, with each playlist it has loaded. The service takes the
-     * one a PLAY is waiting for, or the new copy of its own playlist after that list was expanded again.
+     * one a PLAY is waiting for.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
@@ -167,16 +165,16 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, once it has rebuilt the list of which {@code template} is
-     * the unexpanded shell. If the service plays that list from a manager's file, it loads the new copy.
+     * Called by a playlist manager, on its worker thread, with the list it has just expanded. If the service plays
+     * that list, it goes on with the expanded copy.
      */
-    static void onPlaylistExpanded(final Playlist template) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && template != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playlistExpanded(template);
+                    service.playlistExpanded(expanded);
                 }
             });
         }
@@ -214,7 +212,6 @@ public class AudioService extends Service {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             pendingPlaylistId = null;
-            reloadPlaylistId = null;
             unregisterManagerReceiver();
             sendLoadError();
         }
@@ -231,31 +228,22 @@ public class AudioService extends Service {
         if (loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             unregisterManagerReceiver();
-            loadedPlaylistId = loaded.id;
             setPlaylist(loaded);
             play(pendingTrackIndex);
-        } else if (loaded.id.equals(reloadPlaylistId)) {
-            reloadPlaylistId = null;
-            if (playlist != null && loaded.id.equals(playlist.id)) {
-                // The new copy keeps the modes and the track being played.
-                loaded.repeatMode = playlist.repeatMode;
-                loaded.shuffleMode = playlist.shuffleMode;
-                loaded.playbackState = state;
-                int index = currentItem != null ? loaded.indexOfUri(currentItem.uri) : -1;
-                if (loaded.isValidIndex(index)) {
-                    loaded.setCurrentIndex(index);
-                }
-                playlist = loaded;
-            }
         }
     }
 
-    private void playlistExpanded(Playlist template) {
-        if (loadIntent != null && playlist != null && template.id != null
-                && template.id.equals(playlist.id) && template.id.equals(loadedPlaylistId)) {
-            // The manager saves the expanded list before it handles this load.
-            reloadPlaylistId = template.id;
-            sendLoadIntent();
+    private void playlistExpanded(Playlist expanded) {
+        if (playlist != null && playlist != expanded && playlist.isSameAs(expanded)) {
+            // The new copy keeps the modes and the track being played.
+            expanded.repeatMode = playlist.repeatMode;
+            expanded.shuffleMode = playlist.shuffleMode;
+            expanded.playbackState = state;
+            int index = currentItem != null ? expanded.indexOfUri(currentItem.uri) : -1;
+            if (expanded.isValidIndex(index)) {
+                expanded.setCurrentIndex(index);
+            }
+            playlist = expanded;
         }
     }
 

@@ -177,12 +177,15 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setHasFile("http://h/old.mp3", true);
         old.save(app, "Audio38670_cache.dat");
+        // An entry made before the shared index is first selected is kept.
+        cache.setItemFlag("http://h/early.mp3", true);
         cache.selectFile("audio_cache.dat");
         cache.setItemStatus("http://h/new.mp3", CacheState.QUEUED);
         cache.mergeAndDelete("Audio38670_cache.dat");
         await(() -> sent("AudioCache.broadcast.LOADED", null) != null && !app.getFileStreamPath("Audio38670_cache.dat").exists());
         assertTrue(cache.getCacheItem("http://h/old.mp3").pinned);
         assertEquals(CacheState.QUEUED, cache.getCacheItem("http://h/new.mp3").state);
+        assertTrue(cache.getCacheItem("http://h/early.mp3").pinned);
         cache.mergeAndDelete("Audio38670_cache.dat");
         assertNull(shadowOf(app).peekNextStartedService());
     }

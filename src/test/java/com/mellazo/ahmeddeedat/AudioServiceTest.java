@@ -270,7 +270,7 @@ public class AudioServiceTest {
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 
-        // Expanded again by its manager: the service takes the new copy and goes on with the same track.
+        // Expanded again by its manager: the service takes the new copy at once and goes on with the same track.
         ContentServer server = ContentServer.start(8765);
         try {
             Audio38670_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
@@ -279,12 +279,10 @@ public class AudioServiceTest {
                     .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio38728_track_titles)
                     .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio38728_track_descriptions)
                     .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio38728_track_types)
-                    .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio38670_playlist.json")
-                    .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+                    .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio38670_playlist.json"));
         } finally {
             server.stop();
         }
-        runManager(shadowOf(ctx).getNextStartedService());
         assertTrue(service.getPlaylist().size() > saved.size());
         assertEquals(REMOTE, service.getPlaylist().getCurrentItem().uri);
         assertTrue(service.isPlaying());

@@ -87,6 +87,11 @@ final class Device {
         settle();
     }
 
+    /** The screen turns: it is made anew from its saved state; what it started has not run yet. */
+    Activity turn() {
+        return opened.recreate().get();
+    }
+
     /** The user leaves the screen (e.g. for the home screen) and comes back to it. */
     void restart() {
         opened.pause().stop();

@@ -182,12 +182,21 @@ public class PlaylistManagerTest {
         assertNull(slot());
         // createLoadIntent asks for no age check: the same file loads
         assertBroadcast("PLAYLIST_LOADED", PlaylistStatus.FRESH, run(intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", 0L)));
+
+        // a file that is not a playlist ends the load, with its reason
+        Files.write(saved.toPath(), "{\"items\":".getBytes(StandardCharsets.UTF_8));
+        Intent unreadable = run(intent("LOAD"));
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, unreadable);
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(E + "STATUS"));
     }
 
     @Test
     public void expandFromArraysWithFeedThenSave() throws Exception {
         Playlist template = screenList(false);
         fillSlot(template);
+        // The playback service plays the list that is being expanded.
+        ServiceController<AudioService> playback = Robolectric.buildService(AudioService.class).create();
+        playback.get().setPlaylist(template);
         Intent expand = intent("EXPAND").putExtra(E + "FILES_RES_ID", array("files"))
                 .putExtra(E + "TITLES_RES_ID", array("titles")).putExtra(E + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(E + "TRACK_TYPES_RES_ID", array("types")).putExtra(E + "SAVE_AFTER_EXPANDING", true);
@@ -209,6 +218,8 @@ public class PlaylistManagerTest {
         for (int i = 0; i < expanded.size(); i++) {
             assertTrue(expanded.getItem(i).type != AudioItem.Type.FEED);
         }
+        assertSame(expanded, playback.get().getPlaylist());
+        playback.destroy();
         assertEquals(expanded.size(), loadedBack().size());
     }
 
@@ -229,6 +240,9 @@ public class PlaylistManagerTest {
         controller.get().onStartCommand(intent("CANCEL"), 0, 1);
         Intent cancelled = run(intent("LOAD"));
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, cancelled);
+        assertSame(kept, slot());
+        // an expansion asked for after the cancel ends with that one error
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, run(intent("EXPAND")));
         assertSame(kept, slot());
     }
 }

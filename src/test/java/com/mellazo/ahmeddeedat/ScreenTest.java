@@ -381,6 +381,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void aTurnWhileAnAssetsInfoIsFetchedShowsItsOwnInfo() {
+        String title = item(0).title;
+        pick(0, 6);
+        activity = device.turn();
+        activity.showDialog(3); // as the restore of its dialogs does, before its list is back
+        device.settle();
+        if (screen.equals("Audio38730")) {
+            assertEquals("Could not get the track info of " + title, ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals(title, shown(ShadowAlertDialog.getLatestAlertDialog(), R.id.title_text));
+        }
+    }
+
+    @Test
     public void trackInfoWithNoTrackClosesItsProgressDialog() {
         activity.showDialog(3); // as a restore with no track to fetch for does
         device.settle();
@@ -413,7 +427,8 @@ public class ScreenTest {
     }
 
     @Test
-    public void aRestartWhileTheListIsExpandingAsksForNoSecondList() {
+    public void aRestartWhileTheListIsExpandingAsksForNoSecondListAndShowsTheOneHeld() {
+        int rows = size();
         activity.getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
         device.started();
         device.restart();
@@ -422,6 +437,7 @@ public class ScreenTest {
         activity = device.launch(screen);
         assertEquals(Arrays.asList(), managerActions());
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals(rows, size());
     }
 
     private List<String> managerActions() {
@@ -505,15 +521,19 @@ public class ScreenTest {
     /** Opens the row's context menu as a long press does and picks the items of the groups (the actions) in turn. */
     private void rowMenu(int position, int... groups) {
         for (int group : groups) {
-            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-            row(position).createContextMenu(menu);
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == group) {
-                    activity.onContextItemSelected(menu.getItem(i));
-                }
-            }
+            pick(position, group);
         }
         device.settle();
+    }
+
+    private void pick(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
     }
 
     /** The current-time label's visibility now and half a second later. */
