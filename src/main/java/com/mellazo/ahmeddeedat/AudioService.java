@@ -91,8 +91,6 @@ public class AudioService extends Service {
     private int pendingTrackIndex;
     private String pendingTitle;
     private BroadcastReceiver managerReceiver;
-    /** The load intent of the playlist a PLAY waits for. */
-    private PendingIntent loadIntent;
 
     @Override
     public void onCreate() {
@@ -185,7 +183,6 @@ public class AudioService extends Service {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
         pendingTitle = title;
-        loadIntent = load;
         unregisterManagerReceiver();
         if (managerPrefix != null) {
             // The manager answers a load it cannot serve with NOT_LOADED or ERROR; the PLAY then fails.
@@ -204,12 +201,8 @@ public class AudioService extends Service {
             };
             broadcaster.registerReceiver(managerReceiver, filter);
         }
-        sendLoadIntent();
-    }
-
-    private void sendLoadIntent() {
         try {
-            loadIntent.send();
+            load.send();
         } catch (PendingIntent.CanceledException e) {
             pendingPlaylistId = null;
             unregisterManagerReceiver();
