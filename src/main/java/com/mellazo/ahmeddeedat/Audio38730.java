@@ -2291,7 +2291,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 boolean flag = isStatusChanged(audioitem.uri);
                 if (flag) {
                     infoItem = audioitem;
-                    MetadataTask metadataTask = new MetadataTask(new Audio38730$16(this, audioitem));
+                    MetadataTask metadataTask = new MetadataTask(new Audio38730_TrackInfoDownloadListener(this, audioitem));
                     infoTask = metadataTask;
                     metadataTask.execute(new String[] {
                         audioitem.uri

@@ -17,8 +17,8 @@ import java.net.URL;
  */
 class MetadataTask extends AsyncTask<String, Void, TrackInfo> implements MetadataTaskHolder {
     // Failure codes for TrackInfoDownloader.DownloadListener.onFailed; both mark the stream as bad.
-    private static final int FETCH_FAILED = -1;
-    private static final int NOT_A_STATUS_PAGE = -3;
+    static final int FETCH_FAILED = -1;
+    static final int NOT_A_STATUS_PAGE = -3;
     // A status page is one short line; a server that sends more is not answering with one.
     private static final int MAX_PAGE_BYTES = 16384;
 

@@ -6,9 +6,9 @@ final class ShowTrackInfoTask
     final Audio38729 audio;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio38729 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    ShowTrackInfoTask(Audio38729 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -6,23 +6,23 @@ final class TrackInfoListenerImpl
     final Audio38729 audio;
     final AudioItem item;
 
-    TrackInfoListenerImpl(Audio38729 audio2, AudioItem audioitem) {
-        audio = audio2;
-        item = audioitem;
+    TrackInfoListenerImpl(Audio38729 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.trackInfoTask = null; audio.trackInfoItem = null;
         audio.trackTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else
         {
             audio.trackArtist = "";

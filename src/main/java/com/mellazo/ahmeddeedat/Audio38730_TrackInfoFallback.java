@@ -1,13 +1,13 @@
 package com.mellazo.ahmeddeedat;
 
-final class Audio38730$18 implements Runnable {
-    final Audio38730        outer;
+final class Audio38730_TrackInfoFallback implements Runnable {
+    final Audio38730 outer;
 
     final AudioItem item;
 
-    Audio38730$18(Audio38730 audio_38730, AudioItem audioItem) {
-        this.outer = audio_38730;
-        this.item = audioItem;
+    Audio38730_TrackInfoFallback(Audio38730 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.mellazo.ahmeddeedat;
 
-final class Audio38730$17 implements TrackInfoListener {
-    final Audio38730        outer;
+final class Audio38730_TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio38730 outer;
 
     final AudioItem item;
 
-    Audio38730$17(Audio38730 audio_38730, AudioItem audioItem) {
-        this.outer = audio_38730;
-        this.item = audioItem;
+    Audio38730_TrackInfoLoadedListener(Audio38730 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

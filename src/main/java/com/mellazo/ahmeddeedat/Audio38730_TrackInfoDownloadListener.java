@@ -1,12 +1,12 @@
 package com.mellazo.ahmeddeedat;
 
-final class Audio38730$16 implements TrackInfoDownloader.DownloadListener {
-    final Audio38730        outer;
+final class Audio38730_TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+    final Audio38730 outer;
 
     final AudioItem item;
 
-    Audio38730$16(Audio38730 self, AudioItem item) {
-        this.outer = self;
+    Audio38730_TrackInfoDownloadListener(Audio38730 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -18,8 +18,8 @@ final class Audio38730$16 implements TrackInfoDownloader.DownloadListener {
 
     @Override
     public final void onFailed(String html, int responseCode) {
-        // Only the -3 and -1 failure codes keep the returned HTML; other failures are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        // Only these two failure codes keep the returned HTML; other failures are ignored.
+        if (responseCode == MetadataTask.NOT_A_STATUS_PAGE || responseCode == MetadataTask.FETCH_FAILED) {
             outer.lastStatusHtml = html;
         }
     }
