@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2651,7 +2652,7 @@ public class Audio38670 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			refreshMenuItem.setActionView( new ProgressBar( this ) );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2664,7 +2665,7 @@ public class Audio38670 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			refreshMenuItem.setActionView( null );
 		}
 		// The pending-start flag is cleared even without a menu item, so a later menu creation
 		// does not restart the spinner.
