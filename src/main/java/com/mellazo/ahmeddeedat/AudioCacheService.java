@@ -94,15 +94,15 @@ public class AudioCacheService extends Service
     private StatusListener statusListener =
     new StatusListener() {
         @Override
-        public final void onStatusChanged(final String fileName, final CacheState state) {
+        public final void onStatusChanged(final String key, final CacheState state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mellazo.ahmeddeedat.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mellazo.ahmeddeedat.extra.STATUS", state.name());
-            intent.putExtra("com.mellazo.ahmeddeedat.extra.FILE", fileName);
+            intent.putExtra("com.mellazo.ahmeddeedat.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
-            if (listener != null) listener.onStatusChanged(fileName, state);
+            if (listener != null) listener.onStatusChanged(key, state);
         }
     };
 
@@ -435,11 +435,11 @@ public class AudioCacheService extends Service
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    final void broadcastLoaded(final String key) {
+    final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mellazo.ahmeddeedat.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mellazo.ahmeddeedat.extra.FILENAME", key);
+        intent.putExtra("com.mellazo.ahmeddeedat.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -467,11 +467,11 @@ public class AudioCacheService extends Service
         intent.putExtra("com.mellazo.ahmeddeedat.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastCancelled(final String key) {
+    final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mellazo.ahmeddeedat.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mellazo.ahmeddeedat.extra.FILENAME", key);
+        intent.putExtra("com.mellazo.ahmeddeedat.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(final String key, final String message) {
