@@ -178,8 +178,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            //noinspection UnusedAssignment
-            long ticks = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -339,8 +337,7 @@ public class AudioCacheService extends Service
             if (NetworkState.isAvailable()) {
                 currentCache.setItemStatus(key, CacheState.QUEUED);
                 File dir = new File(currentCache.getCacheDirectory());
-                @SuppressWarnings({"UnnecessaryLocalVariable", "UnusedAssignment"})
-                boolean status = dir.mkdirs();
+                dir.mkdirs();
                 String path = currentCache.generatePath(key);
                 currentCache.setFileName(key, path);
                 Intent intent = new Intent(this, FileDownloader.class);
