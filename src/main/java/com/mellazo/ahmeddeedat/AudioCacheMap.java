@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface FileDeleteListener {
-        void onFileDeleted(String key, String path, boolean status);
+        void onFileDeleted(String key, String path, boolean deleted);
     }
 
     /** Shared placeholder, compared by reference; never changed. */
@@ -123,10 +123,10 @@ public class AudioCacheMap {
         changed(key, item);
     }
 
-    public synchronized void setHasFile(String key, boolean flag) {
+    public synchronized void setHasFile(String key, boolean hasFile) {
         CacheItem item = item(key);
-        if (item.pinned == flag) return;
-        item.pinned = flag;
+        if (item.pinned == hasFile) return;
+        item.pinned = hasFile;
         changed(key, item);
     }
 
@@ -169,8 +169,8 @@ public class AudioCacheMap {
         CacheItem old = items.remove(key);
         if (old.fileName.isEmpty()) return;
         String path = getCacheDirectory() + "/" + old.fileName;
-        boolean status = new File(path).delete();
-        if (deleteListener != null) deleteListener.onFileDeleted(key, path, status);
+        boolean deleted = new File(path).delete();
+        if (deleteListener != null) deleteListener.onFileDeleted(key, path, deleted);
     }
 
     private void changed(String key, CacheItem item) {

@@ -75,8 +75,8 @@ public class AudioCacheService extends Service
     new AudioCacheMap.FileDeleteListener() {
         @Override
         public final void onFileDeleted(final String key, final String path,
-                                        final boolean status) {
-            if (status) broadcastDeleted(key, path);
+                                        final boolean deleted) {
+            if (deleted) broadcastDeleted(key, path);
             else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
@@ -228,8 +228,8 @@ public class AudioCacheService extends Service
     public final void setItemStatus(final String key, final CacheState status) {
         if (currentCache != null) currentCache.setItemStatus(key, status);
     }
-    public final void setItemFlag(final String key, boolean flag) {
-        if (currentCache != null) currentCache.setHasFile(key, flag);
+    public final void setItemFlag(final String key, boolean hasFile) {
+        if (currentCache != null) currentCache.setHasFile(key, hasFile);
     }
     /**
      * A key counts as pending from the time download() starts its request until a downloader or
@@ -383,8 +383,8 @@ public class AudioCacheService extends Service
                 if (file.exists()) {
                     (new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
-                        public final void onResult(boolean status) {
-                            if (status) {
+                        public final void onResult(boolean deleted) {
+                            if (deleted) {
                                 currentCache.setHasFile(key, false);
                                 currentCache.setItemStatus(key, CacheState.READY);
                                 broadcastDeleted(key, path);

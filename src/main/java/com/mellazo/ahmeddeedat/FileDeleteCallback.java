@@ -13,5 +13,5 @@ final class FileDeleteCallback implements FileDeleteTask.Callback {
     }
 
     @Override
-    public final void onResult(boolean status) {}
+    public final void onResult(boolean deleted) {}
 }

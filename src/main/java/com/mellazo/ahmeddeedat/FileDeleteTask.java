@@ -9,7 +9,7 @@ import java.io.File;
  */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface Callback {
-        void onResult(boolean status);
+        void onResult(boolean deleted);
     }
 
     private final Callback callback;
@@ -25,7 +25,7 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean status) {
-        if (callback != null) callback.onResult(status);
+    protected void onPostExecute(Boolean deleted) {
+        if (callback != null) callback.onResult(deleted);
     }
 }
