@@ -324,7 +324,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// The filename may be null here, and sendErrorBroadcast then leaves the extra out.
-		sendErrorBroadcast(filename, (String)null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	private void sendSavedBroadcast(String filename) {
@@ -425,7 +425,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			if (filename == null || "".equals(filename)) {
 				// filename not specified
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String) null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 
@@ -438,7 +438,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 					|| (expander != null && expander.isCancelled())) {
 
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendErrorBroadcast(filename, (String) null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 
@@ -471,7 +471,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			if (existingPlaylist == null) {
 				// nothing to expand
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, (String) null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			final String id = existingPlaylist.id;
@@ -494,7 +494,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			// don't bother expanding if start of action was cancelled
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, id);
+				sendErrorBroadcast(null, id);
 				return;
 			} else if (existingPlaylist != null) {
 				Resources res = getResources();
@@ -526,7 +526,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 			// expansion was cancelled while running
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, id);
+				sendErrorBroadcast(null, id);
 				return;
 			}
 
@@ -550,7 +550,7 @@ public class Audio38670_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String)null, id);
+				sendErrorBroadcast(null, id);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {
