@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -447,13 +448,13 @@ public class Audio38670 extends AndromoActivity
 		switch( type )
 		{
 			case 1:
-				setRingtone( trackIndex, 1 );      // ringtone
+				setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				break;
 			case 2:
-				setRingtone( trackIndex, 2 );      // notification sound
+				setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				break;
 			case 3:
-				setRingtone( trackIndex, 4 );      // alarm sound
+				setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
 				break;
 			default:
 				break;
@@ -490,7 +491,7 @@ public class Audio38670 extends AndromoActivity
 								getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ),
 								Toast.LENGTH_LONG ).show();
 					}
-					else if ( !hasTelephony() && type == 1 )
+					else if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE )
 					{
 						Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 					}
@@ -580,20 +581,20 @@ public class Audio38670 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only the RingtoneManager values 1, 2 and 4, not menu types. Any other value throws.
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, not menu types. Any other value throws.
 	 */
 	private String getRingtoneTypeName( int type )
 	{
 		int stringId;
 		switch ( type )
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
 			default:
@@ -3223,7 +3224,7 @@ public class Audio38670 extends AndromoActivity
 	public void onRequestPermissionsResult( int permissionRequestCode,
 			String[] permissions, int[] grantResults )
 	{
-		// The request code is the menu type set in setRingtoneOrSound. Type 3 maps to 4, as there.
+		// The request code is the menu type set in setRingtoneOrSound. Type 3 maps to TYPE_ALARM, as there.
 		// The index comes from the permissionRequestType field, which shadows the parameter.
 		switch ( permissionRequestCode )
 		{
@@ -3233,7 +3234,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, 1 );
+					setRingtone( permissionRequestType, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			}
@@ -3242,7 +3243,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, 2 );
+					setRingtone( permissionRequestType, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			}
@@ -3251,7 +3252,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, 4 );
+					setRingtone( permissionRequestType, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			}
