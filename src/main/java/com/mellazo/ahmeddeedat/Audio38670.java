@@ -391,7 +391,7 @@ public class Audio38670 extends AndromoActivity
 	private void setRingtoneOrSound( int type, int trackIndex )
 	{
 		permissionRequestCode = type;
-		permissionRequestType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		// check permission
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -418,7 +418,7 @@ public class Audio38670 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionTrackIndex = -1;
 								break;
 						}
 					}
@@ -428,7 +428,7 @@ public class Audio38670 extends AndromoActivity
 					public void onCancel( DialogInterface dialog )
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 					}
 				} );
 			}
@@ -462,7 +462,7 @@ public class Audio38670 extends AndromoActivity
 
 		// action completed, reset
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	private boolean isChangedHtml( String html )
@@ -535,10 +535,10 @@ public class Audio38670 extends AndromoActivity
 		return supported;
 	}
 
-	private void showWriteSettingsDialog( int ringtoneType, int index )
+	private void showWriteSettingsDialog( int type, int trackIndex )
 	{
-		permissionRequestCode = ringtoneType;
-		permissionRequestType = index;
+		permissionRequestCode = type;
+		permissionTrackIndex = trackIndex;
 		String msg = getString( R.string.write_settings_permission_request );
 		showConfirmDialog( msg, new DialogInterface.OnClickListener()
 		{
@@ -557,7 +557,7 @@ public class Audio38670 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 						break;
 				}
 			}
@@ -567,7 +567,7 @@ public class Audio38670 extends AndromoActivity
 			public void onCancel( DialogInterface dialog )
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		} );
 	}
@@ -1464,7 +1464,7 @@ public class Audio38670 extends AndromoActivity
 	private Toast toast = null;
 
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionTrackIndex = -1;
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 
@@ -3207,13 +3207,13 @@ public class Audio38670 extends AndromoActivity
 			{
 				// Once returning from the settings screen with the permission granted, the stored
 				// request resumes, which then also checks storage permission.
-				if ( permissionRequestCode != -1 && permissionRequestType != -1 )
-					setRingtoneOrSound( permissionRequestCode, permissionRequestType );
+				if ( permissionRequestCode != -1 && permissionTrackIndex != -1 )
+					setRingtoneOrSound( permissionRequestCode, permissionTrackIndex );
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		}
 
@@ -3221,12 +3221,12 @@ public class Audio38670 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult( int permissionRequestCode,
+	public void onRequestPermissionsResult( int requestCode,
 			String[] permissions, int[] grantResults )
 	{
 		// The request code is the menu type set in setRingtoneOrSound. Type 3 maps to TYPE_ALARM, as there.
-		// The index comes from the permissionRequestType field, which shadows the parameter.
-		switch ( permissionRequestCode )
+		// The track index comes from the permissionTrackIndex field.
+		switch ( requestCode )
 		{
 			case 1:
 			{
@@ -3234,7 +3234,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, RingtoneManager.TYPE_RINGTONE );
+					setRingtone( permissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			}
@@ -3243,7 +3243,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, RingtoneManager.TYPE_NOTIFICATION );
+					setRingtone( permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			}
@@ -3252,18 +3252,18 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, RingtoneManager.TYPE_ALARM );
+					setRingtone( permissionTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			}
 			default:
-				super.onRequestPermissionsResult( permissionRequestCode, permissions, grantResults );
+				super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 				break;
 		}
 
 		// The pending request is cleared whether the permission was granted or not.
-		this.permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestCode = -1;
+		permissionTrackIndex = -1;
 	}
 
 	@Override
