@@ -1674,12 +1674,12 @@ public class Audio38670 extends AndromoActivity
 				needRefreshAction = true;
 				// 24 hours in milliseconds. A saved copy older than that counts as not loaded and
 				// is rebuilt.
-				long minimumAge = 86400000L; // keep old playlist for 24 hours
+				long maxAge = 86400000L; // keep old playlist for 24 hours
 				// A restored track-info dialog needs the playlist at once, so any saved copy is
 				// accepted regardless of its age.
 				if ( showingTrackInfo || showGettingTrackInfo )
-					minimumAge = 0L;
-				loadPlaylist( minimumAge );
+					maxAge = 0L;
+				loadPlaylist( maxAge );
 			}
 			else
 			{
@@ -1732,13 +1732,13 @@ public class Audio38670 extends AndromoActivity
 		applyThemeColors( -1 );
 	}
 
-	private void loadPlaylist( long minimumAge )
+	private void loadPlaylist( long maxAge )
 	{
 		Intent playlistManagerIntent = new Intent( "com.mellazo.ahmeddeedat.Audio38670.PlaylistManager.action.LOAD",
 				null, this, Audio38670_PlaylistManager.class );
 		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME",
 				"Audio38670_playlist.json" );
-		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge );
+		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
 		startService( playlistManagerIntent );
 	}
 
@@ -3289,8 +3289,8 @@ public class Audio38670 extends AndromoActivity
 			}
 			else if ( status == PlaylistStatus.SAVED )
 			{
-				long minimumAge = 86400000L; // keep old playlist for 24 hours
-				loadPlaylist( minimumAge );
+				long maxAge = 86400000L; // keep old playlist for 24 hours
+				loadPlaylist( maxAge );
 			}
 		}
 	}
