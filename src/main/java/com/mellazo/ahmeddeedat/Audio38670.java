@@ -616,44 +616,44 @@ public class Audio38670 extends AndromoActivity
 	 */
 	private String describeItem( AudioItem item )
 	{
-		String title = "";
+		String text = "";
 		if ( item != null )
 		{
-			String heading = item.title;
-			if ( heading != null && heading.length() > 0 )
+			String title = item.title;
+			if ( title != null && title.length() > 0 )
 			{
 				String artist = item.artist;
-				String record = item.album;
+				String album = item.album;
 				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasRecord = record != null && record.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
 				String s;
-				title = heading;
+				text = title;
 
 				// add record details
-				if ( hasArtist || hasRecord || hasYear )
+				if ( hasArtist || hasAlbum || hasYear )
 				{
-					s = title + " (";
+					s = text + " (";
 					if ( hasArtist )
 					{
 						s += artist;
-						if ( hasRecord )
-							s += ", " + record;
+						if ( hasAlbum )
+							s += ", " + album;
 						if ( hasYear )
 							s += ", " + year;
 					}
-					else if ( hasRecord )
+					else if ( hasAlbum )
 					{
-						s += record;
+						s += album;
 						if ( hasYear )
 							s += ", " + year;
 					}
 					else if ( hasYear )
 						s += year;
 					s += ")";
-					title = s;
+					text = s;
 				}
 
 				// append the item's uri
@@ -661,21 +661,21 @@ public class Audio38670 extends AndromoActivity
 				{
 					// The URI goes after a space only when there is already text to separate it
 					// from.
-					if ( title.length() > 0 )
-						title += " ";
-					title += item.uri;
+					if ( text.length() > 0 )
+						text += " ";
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String stream = item.uri;
-				if ( stream != null && stream.length() > 0 )
-					title = item.uri;
+				String uri = item.uri;
+				if ( uri != null && uri.length() > 0 )
+					text = item.uri;
 			}
 		}
 
-		title = getString( R.string.listening_to, title );
-		return title;
+		text = getString( R.string.listening_to, text );
+		return text;
 	}
 
 	private void savePlaylist()
