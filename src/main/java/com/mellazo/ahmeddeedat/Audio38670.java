@@ -465,12 +465,12 @@ public class Audio38670 extends AndromoActivity
 		permissionTrackIndex = -1;
 	}
 
-	private boolean isChangedHtml( String html )
+	private boolean isChangedUri( String uri )
 	{
 		// True for any non-null value other than the last URI whose metadata fetch returned
 		// nothing. This keeps repeated fetches for a stream that failed before from running, while
 		// a null input never triggers one.
-		return html != null && !html.equals( lastBadHtml );
+		return uri != null && !uri.equals( lastBadUri );
 	}
 
 	private void setRingtone( int trackIndex, int type )
@@ -909,7 +909,7 @@ public class Audio38670 extends AndromoActivity
 					// fields only while it is true.
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isChangedHtml( item.uri );
+					isChangedUri( item.uri );
 				}
 			} );
 		}
@@ -1466,7 +1466,7 @@ public class Audio38670 extends AndromoActivity
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	@Override
 	protected void onToolbarSwatchReady( int originalColor, int newColor )
@@ -1629,7 +1629,7 @@ public class Audio38670 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			// The key name must match the one in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUri = savedInstanceState.getString( "LastBad7Html" );
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( trackInfoItem != null )
@@ -2498,7 +2498,7 @@ public class Audio38670 extends AndromoActivity
 					// Metadata for a live stream is fetched only when the stream differs from the
 					// last one that returned nothing. Otherwise the dialog opens at once with
 					// empty server details.
-					if ( isChangedHtml( item.uri ) )
+					if ( isChangedUri( item.uri ) )
 					{
 						trackInfoItem = item;
 						MetadataTask task = new MetadataTask( new TrackInfoListener()
@@ -2509,7 +2509,7 @@ public class Audio38670 extends AndromoActivity
 								// A null result records this URI so the next request skips the
 								// network call.
 								if ( trackInfo == null )
-									lastBadHtml = item.uri;
+									lastBadUri = item.uri;
 								showTrackInfo( item, trackInfo );
 							}
 						} );
@@ -3314,7 +3314,7 @@ public class Audio38670 extends AndromoActivity
 
 		if ( trackInfoItem != null )
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastBadUri );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null )
 		{
