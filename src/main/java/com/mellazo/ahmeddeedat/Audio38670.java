@@ -337,7 +337,7 @@ public class Audio38670 extends AndromoActivity
 				// This compares against the field playlist, not the newPlaylist argument. If it
 				// does not match and newPlaylist is a different list, the service keeps what it
 				// has.
-				if ( !curPlayingPlaylist.matches( (Object) playlist ) )
+				if ( !curPlayingPlaylist.matches( playlist ) )
 				{
 					if ( !curPlayingPlaylist.isSameAs( newPlaylist ) )
 						return;
@@ -475,7 +475,7 @@ public class Audio38670 extends AndromoActivity
 
 	private void setRingtone( int trackIndex, int type )
 	{
-		if ( Audio38670.isExternalStorageMounted() )
+		if ( isExternalStorageMounted() )
 		{
 			if ( playlist != null )
 			{
@@ -1023,8 +1023,7 @@ public class Audio38670 extends AndromoActivity
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setItemStatus( sURI, newState );
+									activity.audioCacheService.setItemStatus( sURI, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}
 							}
@@ -2010,7 +2009,7 @@ public class Audio38670 extends AndromoActivity
 		// An expandable list not yet saved is saved before the screen stops, so it can be loaded
 		// again on restart.
 		if ( playlistExpandable
-				&& !Audio38670_PlaylistManager.isSaving( Audio38670.this ) )
+				&& !Audio38670_PlaylistManager.isSaving( this ) )
 			savePlaylist();
 
 		if ( cacheTask != null )
@@ -2863,7 +2862,7 @@ public class Audio38670 extends AndromoActivity
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem( index )
+				? adapter.getItem( index )
 				: null;
 		if ( item != null
 				&& audioService != null )
@@ -3020,7 +3019,6 @@ public class Audio38670 extends AndromoActivity
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other or the ones from earlier downloads.
 							int requestCode = IdGenerator.next();
-							Playlist activePlaylist = playlist;
 							String sTitle = audioItem.title;
 
 							// the cache service starts this when the file is ready
@@ -3028,8 +3026,8 @@ public class Audio38670 extends AndromoActivity
 									= new Intent( "com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.TRACK_INDEX", position );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0 );
-							if ( activePlaylist != null )
-								intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", activePlaylist.id );
+							if ( playlist != null )
+								intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio38670_PlaylistManager.getActionPrefix() );
 							if ( sTitle != null && !sTitle.isEmpty() )
