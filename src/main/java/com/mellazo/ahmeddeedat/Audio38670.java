@@ -2133,9 +2133,9 @@ public class Audio38670 extends AndromoActivity
 	{
 		if ( layoutManager != null )
 		{
-			// -1 means no row is fully visible, so position 0 is stored.
+			// NO_POSITION means no row is fully visible, so position 0 is stored.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( position == -1 )
+			if ( position == RecyclerView.NO_POSITION )
 				position = 0;
 
 			// These preferences belong to this activity only, unlike the shared mode preferences
