@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,7 +337,7 @@ public class Audio38670 extends AndromoActivity
 				// This compares against the field playlist, not the newPlaylist argument. If it
 				// does not match and newPlaylist is a different list, the service keeps what it
 				// has.
-				if ( !curPlayingPlaylist.matches( (Object) playlist ) )
+				if ( !curPlayingPlaylist.matches( playlist ) )
 				{
 					if ( !curPlayingPlaylist.isSameAs( newPlaylist ) )
 						return;
@@ -390,7 +391,7 @@ public class Audio38670 extends AndromoActivity
 	private void setRingtoneOrSound( int type, int trackIndex )
 	{
 		permissionRequestCode = type;
-		permissionRequestType = trackIndex;
+		permissionTrackIndex = trackIndex;
 
 		// check permission
 		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -417,7 +418,7 @@ public class Audio38670 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionTrackIndex = -1;
 								break;
 						}
 					}
@@ -427,7 +428,7 @@ public class Audio38670 extends AndromoActivity
 					public void onCancel( DialogInterface dialog )
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 					}
 				} );
 			}
@@ -447,13 +448,13 @@ public class Audio38670 extends AndromoActivity
 		switch( type )
 		{
 			case 1:
-				setRingtone( trackIndex, 1 );      // ringtone
+				setRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				break;
 			case 2:
-				setRingtone( trackIndex, 2 );      // notification sound
+				setRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				break;
 			case 3:
-				setRingtone( trackIndex, 4 );      // alarm sound
+				setRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
 				break;
 			default:
 				break;
@@ -461,20 +462,20 @@ public class Audio38670 extends AndromoActivity
 
 		// action completed, reset
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionTrackIndex = -1;
 	}
 
-	private boolean isChangedHtml( String html )
+	private boolean isChangedUri( String uri )
 	{
 		// True for any non-null value other than the last URI whose metadata fetch returned
 		// nothing. This keeps repeated fetches for a stream that failed before from running, while
 		// a null input never triggers one.
-		return html != null && !html.equals( lastBadHtml );
+		return uri != null && !uri.equals( lastBadUri );
 	}
 
 	private void setRingtone( int trackIndex, int type )
 	{
-		if ( Audio38670.isExternalStorageMounted() )
+		if ( isExternalStorageMounted() )
 		{
 			if ( playlist != null )
 			{
@@ -490,7 +491,7 @@ public class Audio38670 extends AndromoActivity
 								getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ),
 								Toast.LENGTH_LONG ).show();
 					}
-					else if ( !hasTelephony() && type == 1 )
+					else if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE )
 					{
 						Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 					}
@@ -534,10 +535,10 @@ public class Audio38670 extends AndromoActivity
 		return supported;
 	}
 
-	private void showWriteSettingsDialog( int ringtoneType, int index )
+	private void showWriteSettingsDialog( int type, int trackIndex )
 	{
-		permissionRequestCode = ringtoneType;
-		permissionRequestType = index;
+		permissionRequestCode = type;
+		permissionTrackIndex = trackIndex;
 		String msg = getString( R.string.write_settings_permission_request );
 		showConfirmDialog( msg, new DialogInterface.OnClickListener()
 		{
@@ -556,7 +557,7 @@ public class Audio38670 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 						break;
 				}
 			}
@@ -566,7 +567,7 @@ public class Audio38670 extends AndromoActivity
 			public void onCancel( DialogInterface dialog )
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		} );
 	}
@@ -580,20 +581,20 @@ public class Audio38670 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only the RingtoneManager values 1, 2 and 4, not menu types. Any other value throws.
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, not menu types. Any other value throws.
 	 */
 	private String getRingtoneTypeName( int type )
 	{
 		int stringId;
 		switch ( type )
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
 			default:
@@ -615,44 +616,44 @@ public class Audio38670 extends AndromoActivity
 	 */
 	private String describeItem( AudioItem item )
 	{
-		String title = "";
+		String text = "";
 		if ( item != null )
 		{
-			String heading = item.title;
-			if ( heading != null && heading.length() > 0 )
+			String title = item.title;
+			if ( title != null && title.length() > 0 )
 			{
 				String artist = item.artist;
-				String record = item.album;
+				String album = item.album;
 				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasRecord = record != null && record.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 
 				String s;
-				title = heading;
+				text = title;
 
 				// add record details
-				if ( hasArtist || hasRecord || hasYear )
+				if ( hasArtist || hasAlbum || hasYear )
 				{
-					s = title + " (";
+					s = text + " (";
 					if ( hasArtist )
 					{
 						s += artist;
-						if ( hasRecord )
-							s += ", " + record;
+						if ( hasAlbum )
+							s += ", " + album;
 						if ( hasYear )
 							s += ", " + year;
 					}
-					else if ( hasRecord )
+					else if ( hasAlbum )
 					{
-						s += record;
+						s += album;
 						if ( hasYear )
 							s += ", " + year;
 					}
 					else if ( hasYear )
 						s += year;
 					s += ")";
-					title = s;
+					text = s;
 				}
 
 				// append the item's uri
@@ -660,21 +661,21 @@ public class Audio38670 extends AndromoActivity
 				{
 					// The URI goes after a space only when there is already text to separate it
 					// from.
-					if ( title.length() > 0 )
-						title += " ";
-					title += item.uri;
+					if ( text.length() > 0 )
+						text += " ";
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String stream = item.uri;
-				if ( stream != null && stream.length() > 0 )
-					title = item.uri;
+				String uri = item.uri;
+				if ( uri != null && uri.length() > 0 )
+					text = item.uri;
 			}
 		}
 
-		title = getString( R.string.listening_to, title );
-		return title;
+		text = getString( R.string.listening_to, text );
+		return text;
 	}
 
 	private void savePlaylist()
@@ -908,7 +909,7 @@ public class Audio38670 extends AndromoActivity
 					// fields only while it is true.
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isChangedHtml( item.uri );
+					isChangedUri( item.uri );
 				}
 			} );
 		}
@@ -1022,8 +1023,7 @@ public class Audio38670 extends AndromoActivity
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setItemStatus( sURI, newState );
+									activity.audioCacheService.setItemStatus( sURI, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}
 							}
@@ -1463,9 +1463,9 @@ public class Audio38670 extends AndromoActivity
 	private Toast toast = null;
 
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionTrackIndex = -1;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	@Override
 	protected void onToolbarSwatchReady( int originalColor, int newColor )
@@ -1628,7 +1628,7 @@ public class Audio38670 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			// The key name must match the one in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUri = savedInstanceState.getString( "LastBad7Html" );
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( trackInfoItem != null )
@@ -1673,12 +1673,12 @@ public class Audio38670 extends AndromoActivity
 				needRefreshAction = true;
 				// 24 hours in milliseconds. A saved copy older than that counts as not loaded and
 				// is rebuilt.
-				long minimumAge = 86400000L; // keep old playlist for 24 hours
+				long maxAge = 86400000L; // keep old playlist for 24 hours
 				// A restored track-info dialog needs the playlist at once, so any saved copy is
 				// accepted regardless of its age.
 				if ( showingTrackInfo || showGettingTrackInfo )
-					minimumAge = 0L;
-				loadPlaylist( minimumAge );
+					maxAge = 0L;
+				loadPlaylist( maxAge );
 			}
 			else
 			{
@@ -1731,13 +1731,13 @@ public class Audio38670 extends AndromoActivity
 		applyThemeColors( -1 );
 	}
 
-	private void loadPlaylist( long minimumAge )
+	private void loadPlaylist( long maxAge )
 	{
 		Intent playlistManagerIntent = new Intent( "com.mellazo.ahmeddeedat.Audio38670.PlaylistManager.action.LOAD",
 				null, this, Audio38670_PlaylistManager.class );
 		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME",
 				"Audio38670_playlist.json" );
-		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge );
+		playlistManagerIntent.putExtra( "com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge );
 		startService( playlistManagerIntent );
 	}
 
@@ -2009,7 +2009,7 @@ public class Audio38670 extends AndromoActivity
 		// An expandable list not yet saved is saved before the screen stops, so it can be loaded
 		// again on restart.
 		if ( playlistExpandable
-				&& !Audio38670_PlaylistManager.isSaving( Audio38670.this ) )
+				&& !Audio38670_PlaylistManager.isSaving( this ) )
 			savePlaylist();
 
 		if ( cacheTask != null )
@@ -2133,9 +2133,9 @@ public class Audio38670 extends AndromoActivity
 	{
 		if ( layoutManager != null )
 		{
-			// -1 means no row is fully visible, so position 0 is stored.
+			// NO_POSITION means no row is fully visible, so position 0 is stored.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( position == -1 )
+			if ( position == RecyclerView.NO_POSITION )
 				position = 0;
 
 			// These preferences belong to this activity only, unlike the shared mode preferences
@@ -2497,7 +2497,7 @@ public class Audio38670 extends AndromoActivity
 					// Metadata for a live stream is fetched only when the stream differs from the
 					// last one that returned nothing. Otherwise the dialog opens at once with
 					// empty server details.
-					if ( isChangedHtml( item.uri ) )
+					if ( isChangedUri( item.uri ) )
 					{
 						trackInfoItem = item;
 						MetadataTask task = new MetadataTask( new TrackInfoListener()
@@ -2508,7 +2508,7 @@ public class Audio38670 extends AndromoActivity
 								// A null result records this URI so the next request skips the
 								// network call.
 								if ( trackInfo == null )
-									lastBadHtml = item.uri;
+									lastBadUri = item.uri;
 								showTrackInfo( item, trackInfo );
 							}
 						} );
@@ -2862,7 +2862,7 @@ public class Audio38670 extends AndromoActivity
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem( index )
+				? adapter.getItem( index )
 				: null;
 		if ( item != null
 				&& audioService != null )
@@ -3019,7 +3019,6 @@ public class Audio38670 extends AndromoActivity
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other or the ones from earlier downloads.
 							int requestCode = IdGenerator.next();
-							Playlist activePlaylist = playlist;
 							String sTitle = audioItem.title;
 
 							// the cache service starts this when the file is ready
@@ -3027,8 +3026,8 @@ public class Audio38670 extends AndromoActivity
 									= new Intent( "com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.TRACK_INDEX", position );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0 );
-							if ( activePlaylist != null )
-								intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", activePlaylist.id );
+							if ( playlist != null )
+								intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id );
 							intent.putExtra( "com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio38670_PlaylistManager.getActionPrefix() );
 							if ( sTitle != null && !sTitle.isEmpty() )
@@ -3206,13 +3205,13 @@ public class Audio38670 extends AndromoActivity
 			{
 				// Once returning from the settings screen with the permission granted, the stored
 				// request resumes, which then also checks storage permission.
-				if ( permissionRequestCode != -1 && permissionRequestType != -1 )
-					setRingtoneOrSound( permissionRequestCode, permissionRequestType );
+				if ( permissionRequestCode != -1 && permissionTrackIndex != -1 )
+					setRingtoneOrSound( permissionRequestCode, permissionTrackIndex );
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		}
 
@@ -3220,12 +3219,12 @@ public class Audio38670 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult( int permissionRequestCode,
+	public void onRequestPermissionsResult( int requestCode,
 			String[] permissions, int[] grantResults )
 	{
-		// The request code is the menu type set in setRingtoneOrSound. Type 3 maps to 4, as there.
-		// The index comes from the permissionRequestType field, which shadows the parameter.
-		switch ( permissionRequestCode )
+		// The request code is the menu type set in setRingtoneOrSound. Type 3 maps to TYPE_ALARM, as there.
+		// The track index comes from the permissionTrackIndex field.
+		switch ( requestCode )
 		{
 			case 1:
 			{
@@ -3233,7 +3232,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, 1 );
+					setRingtone( permissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			}
@@ -3242,7 +3241,7 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, 2 );
+					setRingtone( permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			}
@@ -3251,18 +3250,18 @@ public class Audio38670 extends AndromoActivity
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( permissionRequestType, 4 );
+					setRingtone( permissionTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			}
 			default:
-				super.onRequestPermissionsResult( permissionRequestCode, permissions, grantResults );
+				super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 				break;
 		}
 
 		// The pending request is cleared whether the permission was granted or not.
-		this.permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestCode = -1;
+		permissionTrackIndex = -1;
 	}
 
 	@Override
@@ -3288,8 +3287,8 @@ public class Audio38670 extends AndromoActivity
 			}
 			else if ( status == PlaylistStatus.SAVED )
 			{
-				long minimumAge = 86400000L; // keep old playlist for 24 hours
-				loadPlaylist( minimumAge );
+				long maxAge = 86400000L; // keep old playlist for 24 hours
+				loadPlaylist( maxAge );
 			}
 		}
 	}
@@ -3313,7 +3312,7 @@ public class Audio38670 extends AndromoActivity
 
 		if ( trackInfoItem != null )
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastBadUri );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if ( showingTrackInfo && trackInfoView != null )
 		{
