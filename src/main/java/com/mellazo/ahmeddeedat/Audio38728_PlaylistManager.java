@@ -101,7 +101,7 @@ public class Audio38728_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // Holds the status to record when an exception ends the load, so that setStatus is called
         // in one place for both catch branches.
-        PlaylistStatus stats;
+        PlaylistStatus failStatus;
         Playlist lPlaylist = null;
 
         // A new file object is made for every load and kept in the field, so onStartCommand and
@@ -137,12 +137,12 @@ public class Audio38728_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // A missing file is a normal outcome. It is recorded as NOT_FOUND rather than as
                 // an error and no stack trace is printed.
-                stats = PlaylistStatus.NOT_FOUND;
+                failStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                stats = PlaylistStatus.ERROR_LOADING;
+                failStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(stats);
+            setStatus(failStatus);
         }
         return lPlaylist;
     }
@@ -366,12 +366,12 @@ public class Audio38728_PlaylistManager extends IntentService {
                 // Resources.NotFoundException for an ID of 0.
                 int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int name_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int link_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String playlistToSave = intent.getStringExtra(EXTRA_FILENAME);
+                int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving after expansion needs the flag and a non-empty name. A null name passes
                 // this check and is then rejected by savePlaylist.
-                boolean saveAfterExtending = !"".equals(playlistToSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExtending = !"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Check cancellation, then start expanding.
                 if (cancelled) {
@@ -388,8 +388,8 @@ public class Audio38728_PlaylistManager extends IntentService {
                             // Load the arrays to add to the Playlist.
                             String filenames[] = resources.getStringArray(files_res_id);
                             String titles[] = resources.getStringArray(titles_res_id);
-                            String names[] = resources.getStringArray(name_res_id);
-                            String links[] = resources.getStringArray(link_res_id);
+                            String descriptions[] = resources.getStringArray(descriptions_res_id);
+                            String types[] = resources.getStringArray(types_res_id);
 
                             // Update some default values with those loaded from
                             // the originating playlist.
@@ -399,7 +399,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                             expander.artwork = basePlaylist.artwork;
                             expander.totalCount = basePlaylist.totalCount;
                             // Add the arrays to the Playlist via the Builder.
-                            playlist = expander.addTracks(filenames, titles, names, links).build();
+                            playlist = expander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -423,7 +423,7 @@ public class Audio38728_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExtending) {
-                        savePlaylist(playlist, playlistToSave);
+                        savePlaylist(playlist, saveFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
