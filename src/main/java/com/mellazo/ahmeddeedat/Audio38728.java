@@ -376,8 +376,8 @@ public class Audio38728 extends AndromoActivity
     // === Color and Theming ===
 
     int accentColor = -1;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private int toolbarSwatchColor;
 
 
@@ -587,8 +587,8 @@ public class Audio38728 extends AndromoActivity
     }
 
     private void restoreListScroll() {
-        // Mode 0 is MODE_PRIVATE; these preferences are private to this activity, unlike getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        // These preferences are private to this activity, unlike getPrefs.
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             // Scrolls back to the first fully visible row saved by saveListState, or to the top
@@ -611,7 +611,7 @@ public class Audio38728 extends AndromoActivity
             }
 
             // Save the player state
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1052,8 +1052,8 @@ public class Audio38728 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id instead of replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             View inflatedStub = stub.inflate();
             if (inflatedStub == null) {
                 stub.setVisibility(View.GONE);
@@ -2806,7 +2806,7 @@ public class Audio38728 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // These preferences are shared under one name, separate from getPreferences(0).
+        // These preferences are shared under one name, separate from getPreferences.
         SharedPreferences prefs = getSharedPreferences("com.mellazo.ahmeddeedat.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
