@@ -896,11 +896,11 @@ public class Audio38728 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepareComparison must run before matches.
+                // Playlist.resetMatching must run before matches.
                 Playlist.resetMatching();
                 // This compares against the field playlist, not newPlaylist. On the playlist
                 // receiver paths the field has already been set to newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated list keeps its playlist; this method then
                     // returns without calling setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2699,7 +2699,7 @@ public class Audio38728 extends AndromoActivity
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
 
         if (trackItem != null && audioService != null) {
