@@ -473,11 +473,11 @@ public class Audio38728 extends AndromoActivity
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                int seekBarVisibility = View.INVISIBLE;
+                int timeVisibility = View.INVISIBLE;
                 if (blinkVisible) {
-                    seekBarVisibility = View.VISIBLE;
+                    timeVisibility = View.VISIBLE;
                 }
-                timeCurrentView.setVisibility(seekBarVisibility);
+                timeCurrentView.setVisibility(timeVisibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -724,35 +724,34 @@ public class Audio38728 extends AndromoActivity
 
     private void setShuffleMode(Playlist.ShuffleMode modeValue, String aMessage) {
         // Get Playlist objects
-        Playlist newPlaylist = playlist;
-        Playlist audioPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = modeValue;
-            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (playlist != null) {
+            playlist.shuffleMode = modeValue;
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Selecting SHUFFLE reshuffles the local list every time, even when it was already
                 // shuffled.
-                newPlaylist.shuffle();
+                playlist.shuffle();
             }
         }
 
-        if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = modeValue;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = modeValue;
         }
 
         // Shuffle the service's playlist only if it is not already in the same order as ours
-        if (audioPlaylist != null) {
-            if (audioPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (servicePlaylist != null) {
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
-                if (newPlaylist != null) {
-                    doShuffle = !(audioPlaylist.hasSameOrder(newPlaylist));
+                if (playlist != null) {
+                    doShuffle = !(servicePlaylist.hasSameOrder(playlist));
                 }
 
                 if (doShuffle) {
-                    audioPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1575,13 +1574,13 @@ public class Audio38728 extends AndromoActivity
                         }
 
                         String online_str = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String min_listeners_str = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                        String current_listeners_str = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peak_listeners_str = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String max_listeners_str = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrate_str = getString(R.string.metadata_bitrate, trackInfo.bitrate);
                         infoText = "" +
                                 online_str + systemNewline +
-                                min_listeners_str + systemNewline +
+                                current_listeners_str + systemNewline +
                                 peak_listeners_str + systemNewline +
                                 max_listeners_str + systemNewline +
                                 bitrate_str;
@@ -3033,7 +3032,7 @@ public class Audio38728 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiRequired = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isWifiConnected();
                 boolean hasNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3055,8 +3054,8 @@ public class Audio38728 extends AndromoActivity
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 if (item.pinned) {
-                                    // fileExists is true only when wifiRequired is also true.
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    // fileExists is true only when hasWifi is also true.
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
                                     if (!fileExists) {
                                         // The kept file is gone, so release it
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3064,7 +3063,7 @@ public class Audio38728 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that the downloaded file still exists
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -3122,14 +3121,14 @@ public class Audio38728 extends AndromoActivity
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 if (item.pinned) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
