@@ -154,8 +154,7 @@ public class Audio38728 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.mellazo.ahmeddeedat.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String positionStr = TimeFormatter.format(seekPosition);
-                    setCurrentTime(positionStr);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mellazo.ahmeddeedat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The title next to the progress bar
@@ -887,8 +886,7 @@ public class Audio38728 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, listeningText);
-        return text;
+        return getString(R.string.listening_to, listeningText);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1790,7 +1788,6 @@ public class Audio38728 extends AndromoActivity
                             // Separate ids keep the two PendingIntents from replacing each other.
                             int requestCode = IdGenerator.next();
 
-                            Playlist aList = playlist;
                             String title = trackItem.title;
                             Intent appIntent = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY",
                                     null,
@@ -1798,8 +1795,8 @@ public class Audio38728 extends AndromoActivity
                                     AudioService.class);
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", trackIndex);
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-                            if (aList != null) {
-                                appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", aList.id);
+                            if (playlist != null) {
+                                appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
                             }
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio38728_PlaylistManager.getActionPrefix());
@@ -2047,24 +2044,21 @@ public class Audio38728 extends AndromoActivity
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
@@ -2261,9 +2255,8 @@ public class Audio38728 extends AndromoActivity
         super.onSaveInstanceState(savedInstanceState);
 
         // Save the item whose track info is being retrieved
-        AudioItem audioItem = pendingTrackInfoItem;
-        if (audioItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", audioItem);
+        if (pendingTrackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastHtml);
@@ -2299,8 +2292,7 @@ public class Audio38728 extends AndromoActivity
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
-                        String currentPositionStr = TimeFormatter.format(currentPosition);
-                        setCurrentTime(currentPositionStr);
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2660,8 +2652,7 @@ public class Audio38728 extends AndromoActivity
             }
         }
 
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -2736,14 +2727,12 @@ public class Audio38728 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 if (audioService.isPrepared()) {
-                    int maxValue = audioService.getDuration();
-                    seekBar.setMax(maxValue);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title is shown yet or it is the
                     // placeholder, so error text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -2806,8 +2795,7 @@ public class Audio38728 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
         // These preferences are shared under one name, separate from getPreferences.
-        SharedPreferences prefs = getSharedPreferences("com.mellazo.ahmeddeedat.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mellazo.ahmeddeedat.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -3014,8 +3002,7 @@ public class Audio38728 extends AndromoActivity
                     }
                     // The time text follows the drag even when the playlist is not current and
                     // nothing seeks.
-                    String timeStr = TimeFormatter.format(progress);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
