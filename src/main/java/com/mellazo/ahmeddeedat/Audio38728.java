@@ -582,7 +582,7 @@ public class Audio38728 extends AndromoActivity
     private boolean isNewHtml(String url) {
         // Returns true for a non-null URI that differs from the last one that failed; null never
         // counts as new. It has no side effects, so calling it alone changes nothing.
-        return (!(url == null) && !(url.equals(lastHtml)));
+        return url != null && !url.equals(lastHtml);
     }
 
     private void restoreListScroll() {
@@ -1526,7 +1526,7 @@ public class Audio38728 extends AndromoActivity
 
                             // Show the item's own title and description instead
                             if (handler != null) {
-                                handler.post(new TrackInfoFallback(Audio38728.this, audioItem));
+                                handler.post(new TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1538,7 +1538,7 @@ public class Audio38728 extends AndromoActivity
             } else {
                 // No item was given for the track info
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorToast(Audio38728.this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1576,8 +1576,7 @@ public class Audio38728 extends AndromoActivity
                         String peak_listeners_str = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String max_listeners_str = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrate_str = getString(R.string.metadata_bitrate, trackInfo.bitrate);
-                        infoText = "" +
-                                online_str + systemNewline +
+                        infoText = online_str + systemNewline +
                                 current_listeners_str + systemNewline +
                                 peak_listeners_str + systemNewline +
                                 max_listeners_str + systemNewline +
