@@ -374,7 +374,7 @@ public class Audio38728 extends AndromoActivity
 
     // === Color and Theming ===
 
-    int accentColor = -1;
+    int themeId = -1;
     private int activeTint = 0xDFFFFFFF;
     private int inactiveTint = 0xDFFFFFFF;
     private int toolbarSwatchColor;
@@ -1100,8 +1100,8 @@ public class Audio38728 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1749,7 +1749,7 @@ public class Audio38728 extends AndromoActivity
                                 // buildListeningText always wraps its text in a format string, so
                                 // this branch fires only if that string resolves empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2085,7 +2085,7 @@ public class Audio38728 extends AndromoActivity
                 }
 
                 String listeningToText = song.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor)) : song;
+                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)) : song;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
