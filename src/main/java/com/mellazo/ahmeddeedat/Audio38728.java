@@ -65,7 +65,7 @@ public class Audio38728 extends AndromoActivity
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // === Request Codes ===
-    private static final int REQUEST_CODE_WRITE_EXTERNAL = 1;
+    private static final int REQUEST_CODE_RINGTONE = 1;
     private static final int REQUEST_CODE_NOTIFICATION = 2;
     private static final int REQUEST_CODE_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -1711,9 +1711,9 @@ public class Audio38728 extends AndromoActivity
                         // Setting a system sound needs write-settings access first, and storage
                         // access after that.
                         if (canWriteSettings()) {
-                            requestStorageAndSetSound(REQUEST_CODE_WRITE_EXTERNAL, trackIndex);
+                            requestStorageAndSetSound(REQUEST_CODE_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL, trackIndex);
+                            requestWriteSettingsPermission(REQUEST_CODE_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -2186,7 +2186,7 @@ public class Audio38728 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_WRITE_EXTERNAL: {
+            case REQUEST_CODE_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2476,7 +2476,7 @@ public class Audio38728 extends AndromoActivity
             }
         } else {
             switch (requestCode) {
-                case REQUEST_CODE_WRITE_EXTERNAL: {
+                case REQUEST_CODE_RINGTONE: {
                     setSoundAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
