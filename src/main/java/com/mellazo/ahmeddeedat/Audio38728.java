@@ -65,7 +65,7 @@ public class Audio38728 extends AndromoActivity
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // === Request Codes ===
-    private static final int REQUEST_CODE_WRITE_EXTERNAL = 1;
+    private static final int REQUEST_CODE_RINGTONE = 1;
     private static final int REQUEST_CODE_NOTIFICATION = 2;
     private static final int REQUEST_CODE_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -154,8 +154,7 @@ public class Audio38728 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.mellazo.ahmeddeedat.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String positionStr = TimeFormatter.format(seekPosition);
-                    setCurrentTime(positionStr);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mellazo.ahmeddeedat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The title next to the progress bar
@@ -375,9 +374,9 @@ public class Audio38728 extends AndromoActivity
 
     // === Color and Theming ===
 
-    int accentColor = -1;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    int themeId = -1;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private int toolbarSwatchColor;
 
 
@@ -473,11 +472,11 @@ public class Audio38728 extends AndromoActivity
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                int seekBarVisibility = View.INVISIBLE;
+                int timeVisibility = View.INVISIBLE;
                 if (blinkVisible) {
-                    seekBarVisibility = View.VISIBLE;
+                    timeVisibility = View.VISIBLE;
                 }
-                timeCurrentView.setVisibility(seekBarVisibility);
+                timeCurrentView.setVisibility(timeVisibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -583,12 +582,12 @@ public class Audio38728 extends AndromoActivity
     private boolean isNewHtml(String url) {
         // Returns true for a non-null URI that differs from the last one that failed; null never
         // counts as new. It has no side effects, so calling it alone changes nothing.
-        return (!(url == null) && !(url.equals(lastHtml)));
+        return url != null && !url.equals(lastHtml);
     }
 
     private void restoreListScroll() {
-        // Mode 0 is MODE_PRIVATE; these preferences are private to this activity, unlike getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        // These preferences are private to this activity, unlike getPrefs.
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             // Scrolls back to the first fully visible row saved by saveListState, or to the top
@@ -611,7 +610,7 @@ public class Audio38728 extends AndromoActivity
             }
 
             // Save the player state
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -724,35 +723,34 @@ public class Audio38728 extends AndromoActivity
 
     private void setShuffleMode(Playlist.ShuffleMode modeValue, String aMessage) {
         // Get Playlist objects
-        Playlist newPlaylist = playlist;
-        Playlist audioPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            audioPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = modeValue;
-            if (newPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (playlist != null) {
+            playlist.shuffleMode = modeValue;
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Selecting SHUFFLE reshuffles the local list every time, even when it was already
                 // shuffled.
-                newPlaylist.shuffle();
+                playlist.shuffle();
             }
         }
 
-        if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = modeValue;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = modeValue;
         }
 
         // Shuffle the service's playlist only if it is not already in the same order as ours
-        if (audioPlaylist != null) {
-            if (audioPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        if (servicePlaylist != null) {
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
-                if (newPlaylist != null) {
-                    doShuffle = !(audioPlaylist.hasSameOrder(newPlaylist));
+                if (playlist != null) {
+                    doShuffle = !(servicePlaylist.hasSameOrder(playlist));
                 }
 
                 if (doShuffle) {
-                    audioPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -888,19 +886,18 @@ public class Audio38728 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, listeningText);
-        return text;
+        return getString(R.string.listening_to, listeningText);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepareComparison must run before matches.
+                // Playlist.resetMatching must run before matches.
                 Playlist.resetMatching();
                 // This compares against the field playlist, not newPlaylist. On the playlist
                 // receiver paths the field has already been set to newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated list keeps its playlist; this method then
                     // returns without calling setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1052,8 +1049,8 @@ public class Audio38728 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own id instead of replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             View inflatedStub = stub.inflate();
             if (inflatedStub == null) {
                 stub.setVisibility(View.GONE);
@@ -1103,8 +1100,8 @@ public class Audio38728 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1529,7 +1526,7 @@ public class Audio38728 extends AndromoActivity
 
                             // Show the item's own title and description instead
                             if (handler != null) {
-                                handler.post(new TrackInfoFallback(Audio38728.this, audioItem));
+                                handler.post(new TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1541,7 +1538,7 @@ public class Audio38728 extends AndromoActivity
             } else {
                 // No item was given for the track info
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorToast(Audio38728.this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -1575,13 +1572,12 @@ public class Audio38728 extends AndromoActivity
                         }
 
                         String online_str = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String min_listeners_str = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                        String current_listeners_str = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peak_listeners_str = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String max_listeners_str = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrate_str = getString(R.string.metadata_bitrate, trackInfo.bitrate);
-                        infoText = "" +
-                                online_str + systemNewline +
-                                min_listeners_str + systemNewline +
+                        infoText = online_str + systemNewline +
+                                current_listeners_str + systemNewline +
                                 peak_listeners_str + systemNewline +
                                 max_listeners_str + systemNewline +
                                 bitrate_str;
@@ -1715,9 +1711,9 @@ public class Audio38728 extends AndromoActivity
                         // Setting a system sound needs write-settings access first, and storage
                         // access after that.
                         if (canWriteSettings()) {
-                            requestStorageAndSetSound(REQUEST_CODE_WRITE_EXTERNAL, trackIndex);
+                            requestStorageAndSetSound(REQUEST_CODE_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL, trackIndex);
+                            requestWriteSettingsPermission(REQUEST_CODE_RINGTONE, trackIndex);
                         }
                     }
                     break;
@@ -1753,7 +1749,7 @@ public class Audio38728 extends AndromoActivity
                                 // buildListeningText always wraps its text in a format string, so
                                 // this branch fires only if that string resolves empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1791,7 +1787,6 @@ public class Audio38728 extends AndromoActivity
                             // Separate ids keep the two PendingIntents from replacing each other.
                             int requestCode = IdGenerator.next();
 
-                            Playlist aList = playlist;
                             String title = trackItem.title;
                             Intent appIntent = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY",
                                     null,
@@ -1799,8 +1794,8 @@ public class Audio38728 extends AndromoActivity
                                     AudioService.class);
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", trackIndex);
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-                            if (aList != null) {
-                                appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", aList.id);
+                            if (playlist != null) {
+                                appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
                             }
                             appIntent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio38728_PlaylistManager.getActionPrefix());
@@ -2048,24 +2043,21 @@ public class Audio38728 extends AndromoActivity
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
@@ -2093,7 +2085,7 @@ public class Audio38728 extends AndromoActivity
                 }
 
                 String listeningToText = song.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor)) : song;
+                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId)) : song;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2194,7 +2186,7 @@ public class Audio38728 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_WRITE_EXTERNAL: {
+            case REQUEST_CODE_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2262,9 +2254,8 @@ public class Audio38728 extends AndromoActivity
         super.onSaveInstanceState(savedInstanceState);
 
         // Save the item whose track info is being retrieved
-        AudioItem audioItem = pendingTrackInfoItem;
-        if (audioItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", audioItem);
+        if (pendingTrackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastHtml);
@@ -2300,8 +2291,7 @@ public class Audio38728 extends AndromoActivity
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
-                        String currentPositionStr = TimeFormatter.format(currentPosition);
-                        setCurrentTime(currentPositionStr);
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2486,7 +2476,7 @@ public class Audio38728 extends AndromoActivity
             }
         } else {
             switch (requestCode) {
-                case REQUEST_CODE_WRITE_EXTERNAL: {
+                case REQUEST_CODE_RINGTONE: {
                     setSoundAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
@@ -2661,8 +2651,7 @@ public class Audio38728 extends AndromoActivity
             }
         }
 
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -2699,7 +2688,7 @@ public class Audio38728 extends AndromoActivity
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
 
         if (trackItem != null && audioService != null) {
@@ -2737,14 +2726,12 @@ public class Audio38728 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 if (audioService.isPrepared()) {
-                    int maxValue = audioService.getDuration();
-                    seekBar.setMax(maxValue);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no title is shown yet or it is the
                     // placeholder, so error text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -2806,9 +2793,8 @@ public class Audio38728 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // These preferences are shared under one name, separate from getPreferences(0).
-        SharedPreferences prefs = getSharedPreferences("com.mellazo.ahmeddeedat.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        // These preferences are shared under one name, separate from getPreferences.
+        return getSharedPreferences("com.mellazo.ahmeddeedat.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -3015,8 +3001,7 @@ public class Audio38728 extends AndromoActivity
                     }
                     // The time text follows the drag even when the playlist is not current and
                     // nothing seeks.
-                    String timeStr = TimeFormatter.format(progress);
-                    setCurrentTime(timeStr);
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -3033,7 +3018,7 @@ public class Audio38728 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiRequired = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isWifiConnected();
                 boolean hasNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3055,8 +3040,8 @@ public class Audio38728 extends AndromoActivity
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 if (item.pinned) {
-                                    // fileExists is true only when wifiRequired is also true.
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    // fileExists is true only when hasWifi is also true.
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
                                     if (!fileExists) {
                                         // The kept file is gone, so release it
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3064,7 +3049,7 @@ public class Audio38728 extends AndromoActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that the downloaded file still exists
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -3122,14 +3107,14 @@ public class Audio38728 extends AndromoActivity
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 if (item.pinned) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiRequired && activity.hasCachedFile(uri);
+                                    boolean fileExists = hasWifi && activity.hasCachedFile(uri);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
