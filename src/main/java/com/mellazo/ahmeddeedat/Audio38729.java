@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,8 +119,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     private int permissionItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int playColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int playColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -428,9 +429,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own ids, so
+            // NO_ID keeps the layout's own ids, so
             // findViewById(R.id.music_controls) and the control ids still resolve.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -540,7 +541,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create the playlist and initialize it from the string array resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1242,7 +1243,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist, but only if it was modified less than a day ago
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
