@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio38729 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private static final int REQUEST_RINGTONE_PERMISSION = 1;
@@ -672,7 +672,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.check(this, "material");}
+    protected boolean isParentReachable() { return parentChecker.check(this, "material");}
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false;}
@@ -725,16 +725,16 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter audioPlaylistManagerReceiver = new IntentFilter("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.ERROR");
-            audioPlaylistManagerReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, audioPlaylistManagerReceiver);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -804,7 +804,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist p;
+            Playlist loadedPlaylist;
 
             if ("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist;
@@ -818,10 +818,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 // so the user's last choice persists.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                p = Audio38729_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Audio38729_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
@@ -852,9 +852,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                p = Audio38729_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                loadedPlaylist = Audio38729_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1122,17 +1122,17 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // If we're waiting for the playlist before playing a specific track...
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (playFirstWhenReady) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play the first track if we're not playing
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -1831,12 +1831,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(boolean isSpecialAction) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying;
 
         // The pause button shows only when the caller says it is playing and the service holds
         // this playlist.
-        isPlaying = isSpecialAction && isPlayingThisPlaylist();
+        isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1890,12 +1890,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null? audioService.getPlaylist(): null;
+        Playlist servicePlaylist = audioService != null? audioService.getPlaylist(): null;
 
-        if (p != null) {
-            p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
-                p.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2052,10 +2052,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // WRITE_SETTINGS cannot be requested at runtime, so open the system settings screen
-                        Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens this app's own write-settings page.
-                        intent1.setData(Uri.parse("package:com.mellazo.ahmeddeedat"));
-                        startActivityForResult(intent1, REQUEST_WRITE_SETTINGS_PERMISSION);
+                        settingsIntent.setData(Uri.parse("package:com.mellazo.ahmeddeedat"));
+                        startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
                     }
                     default: {
@@ -2107,10 +2107,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListScroll() {
-        SharedPreferences list = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
-        if (list != null) {
-            int listIndex = list.getInt("listIndex", 0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -2127,9 +2127,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
             // Save the list scroll position and play list state
-            SharedPreferences list = getPreferences(Context.MODE_PRIVATE);
-            if (list != null) {
-                SharedPreferences.Editor editor = list.edit();
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
@@ -2838,23 +2838,23 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String getTypeLabel(int ringtoneType) {
-        int type;
+        int labelId;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                type = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                type = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                type = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three ringtone types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(type);
+        return getString(labelId);
     }
 
     @Override
