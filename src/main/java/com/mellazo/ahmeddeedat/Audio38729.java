@@ -392,8 +392,6 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
             return changed;
@@ -1527,7 +1525,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new ShowTrackInfoTask(Audio38729.this, ai));
+                            handler.post(new ShowTrackInfoTask(this, ai));
                         }
                     }
                     return;
@@ -2242,14 +2240,13 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             // The pending intent tells the audio service to play the item once it's cached
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String name = ai.title;
                             Intent intent = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class);
 
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
                             }
                             // The prefix and load intent let the service rebuild this playlist if
                             // it is not loaded when the download finishes.
@@ -2468,22 +2465,17 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             // With permission already granted, it acts right away and clears the pending request.
-            int ringtoneType;
-
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSION: {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(itemId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_NOTIFICATION_PERMISSION: {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(itemId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_ALARM_PERMISSION: {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(itemId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -2735,7 +2727,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
 
         // Uses the adapter's item at that position, so a stale index plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playAudioItem = adapter != null? (AudioItem) adapter.getItem(position): null;
+        AudioItem playAudioItem = adapter != null? adapter.getItem(position): null;
 
         if (playAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
