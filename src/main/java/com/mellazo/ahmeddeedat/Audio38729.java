@@ -157,7 +157,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        // Clearing resumePosition and turning off auto-resume stops the service
+                        // Clearing trackOffset and turning off auto-resume stops the service
                         // from jumping back to an old position when this activity attaches.
                         audioService.trackOffset = 0;
                         audioService.setAutoResume(false);
@@ -321,8 +321,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                // This reads the state captured before the setDownloaded and
-                                // setState calls above, so a change made in this iteration is not
+                                // This reads the state captured before the setItemFlag and
+                                // setItemStatus calls above, so a change made in this iteration is not
                                 // seen until the next pass.
                                 CacheItem.CacheState state = cacheItem.state;
 
@@ -543,7 +543,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create the playlist and initialize it from the string array resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // This name must match the one in expandPlaylist. Otherwise isSame may treat the
+                // This name must match the one in expandPlaylist. Otherwise isSameAs may treat the
                 // two builds as different playlists.
                 playlistBuilder.path = "Audio38729/playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio38729_track_files,
@@ -808,7 +808,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 boolean playingThisPlaylist;
 
                 // The service counts as playing this playlist if it has none or the same one. This
-                // is captured before playlist is replaced, because isSame compares against the old
+                // is captured before playlist is replaced, because isSameAs compares against the old
                 // instance.
                 playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
