@@ -85,8 +85,8 @@ public class Audio38729_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(LOAD_PLAYLIST, null, context, Audio38729_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // Zero days, so a load started through this intent accepts a stored playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS * 0);
+        // A maximum age of zero, so a load started through this intent accepts a stored playlist of any age.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -99,7 +99,7 @@ public class Audio38729_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is missing; createLoadIntent
                 // always sets it to zero.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS * 1);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty or missing name is refused before any file object is made.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -119,7 +119,7 @@ public class Audio38729_PlaylistManager extends IntentService {
                             notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
                             notification.putExtra(EXTRA_STATUS, status.name());
-                            notification.putExtra(Audio38729_PlaylistManager.EXTRA_FILENAME, filename);
+                            notification.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(notification);
                         } else {
                             broadcastLoaded(filename, playlist);
