@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio38729 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private static final int REQUEST_RINGTONE_PERMISSION = 1;
@@ -118,8 +119,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     private int permissionItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int playColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int playColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -156,7 +157,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        // Clearing resumePosition and turning off auto-resume stops the service
+                        // Clearing trackOffset and turning off auto-resume stops the service
                         // from jumping back to an old position when this activity attaches.
                         audioService.trackOffset = 0;
                         audioService.setAutoResume(false);
@@ -320,8 +321,8 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                // This reads the state captured before the setDownloaded and
-                                // setState calls above, so a change made in this iteration is not
+                                // This reads the state captured before the setItemFlag and
+                                // setItemStatus calls above, so a change made in this iteration is not
                                 // seen until the next pass.
                                 CacheItem.CacheState state = cacheItem.state;
 
@@ -391,8 +392,6 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
             return changed;
@@ -428,9 +427,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own ids, so
+            // NO_ID keeps the layout's own ids, so
             // findViewById(R.id.music_controls) and the control ids still resolve.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -540,11 +539,11 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create the playlist and initialize it from the string array resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // This name must match the one in expandPlaylist. Otherwise isSame may treat the
+                // This name must match the one in expandPlaylist. Otherwise isSameAs may treat the
                 // two builds as different playlists.
                 playlistBuilder.path = "Audio38729/playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio38729_track_files,
@@ -671,7 +670,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.check(this, "material");}
+    protected boolean isParentReachable() { return parentChecker.check(this, "material");}
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false;}
@@ -724,16 +723,16 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter audioPlaylistManagerReceiver = new IntentFilter("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioPlaylistManagerReceiver.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.ERROR");
-            audioPlaylistManagerReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, audioPlaylistManagerReceiver);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -803,13 +802,13 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist p;
+            Playlist loadedPlaylist;
 
             if ("com.mellazo.ahmeddeedat.Audio38729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThisPlaylist;
 
                 // The service counts as playing this playlist if it has none or the same one. This
-                // is captured before playlist is replaced, because isSame compares against the old
+                // is captured before playlist is replaced, because isSameAs compares against the old
                 // instance.
                 playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -817,10 +816,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 // so the user's last choice persists.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                p = Audio38729_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Audio38729_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
@@ -851,9 +850,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                p = Audio38729_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                loadedPlaylist = Audio38729_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1121,17 +1120,17 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // If we're waiting for the playlist before playing a specific track...
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (playFirstWhenReady) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play the first track if we're not playing
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -1242,7 +1241,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist, but only if it was modified less than a day ago
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1526,7 +1525,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new ShowTrackInfoTask(Audio38729.this, ai));
+                            handler.post(new ShowTrackInfoTask(this, ai));
                         }
                     }
                     return;
@@ -1830,12 +1829,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(boolean isSpecialAction) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying;
 
         // The pause button shows only when the caller says it is playing and the service holds
         // this playlist.
-        isPlaying = isSpecialAction && isPlayingThisPlaylist();
+        isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1889,12 +1888,12 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null? audioService.getPlaylist(): null;
+        Playlist servicePlaylist = audioService != null? audioService.getPlaylist(): null;
 
-        if (p != null) {
-            p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
-                p.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2051,10 +2050,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // WRITE_SETTINGS cannot be requested at runtime, so open the system settings screen
-                        Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens this app's own write-settings page.
-                        intent1.setData(Uri.parse("package:com.mellazo.ahmeddeedat"));
-                        startActivityForResult(intent1, REQUEST_WRITE_SETTINGS_PERMISSION);
+                        settingsIntent.setData(Uri.parse("package:com.mellazo.ahmeddeedat"));
+                        startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
                     }
                     default: {
@@ -2106,10 +2105,10 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListScroll() {
-        SharedPreferences list = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
-        if (list != null) {
-            int listIndex = list.getInt("listIndex", 0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -2126,9 +2125,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                 listIndex = 0;
             }
             // Save the list scroll position and play list state
-            SharedPreferences list = getPreferences(Context.MODE_PRIVATE);
-            if (list != null) {
-                SharedPreferences.Editor editor = list.edit();
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
@@ -2241,14 +2240,13 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             // The pending intent tells the audio service to play the item once it's cached
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String name = ai.title;
                             Intent intent = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class);
 
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
                             }
                             // The prefix and load intent let the service rebuild this playlist if
                             // it is not loaded when the download finishes.
@@ -2467,22 +2465,17 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             // With permission already granted, it acts right away and clears the pending request.
-            int ringtoneType;
-
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSION: {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(itemId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_NOTIFICATION_PERMISSION: {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(itemId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_ALARM_PERMISSION: {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(itemId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -2734,7 +2727,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
 
         // Uses the adapter's item at that position, so a stale index plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playAudioItem = adapter != null? (AudioItem) adapter.getItem(position): null;
+        AudioItem playAudioItem = adapter != null? adapter.getItem(position): null;
 
         if (playAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2837,23 +2830,23 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String getTypeLabel(int ringtoneType) {
-        int type;
+        int labelId;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                type = R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                type = R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                type = R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three ringtone types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(type);
+        return getString(labelId);
     }
 
     @Override
