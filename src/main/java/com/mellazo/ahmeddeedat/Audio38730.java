@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -465,8 +466,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // and the settings screen come back later, through callbacks that receive neither value.
         pendingPermissionRequest = type;
         pendingRingtoneType = i;
-        // A result of 0 means granted, so any other value needs a runtime request before writing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Without the grant, a runtime request is needed before writing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
@@ -481,7 +482,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio38730.this, new String[]{
-                                            "android.permission.WRITE_EXTERNAL_STORAGE"
+                                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, pendingPermissionRequest);
                                         break;
 
@@ -769,7 +770,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             // A single Toast is reused, so quick repeated messages replace each other instead of
             // queuing up.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -834,13 +835,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     // Live streams cannot become a sound, and neither can any track while external
                     // storage is not mounted.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone, type 1, needs a phone radio. Notification and alarm sounds do
                     // not.
                     if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -850,12 +851,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
         }
     }
     private void setCurrentTime(String s) {
@@ -895,7 +896,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1054,7 +1055,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         return shufflemode;
     }
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1070,7 +1071,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1096,18 +1097,17 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // With no TelephonyManager the device is assumed to have a phone. Phone type 0 means no
-        // radio.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // With no TelephonyManager the device is assumed to have a phone.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
      * When the menu item does not exist yet, refreshing stays true so that onCreateOptionsMenu can
@@ -1399,11 +1399,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    /**
-     * -536870913 is the starting colour until applyThemeColors sets the real ones.
-     */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    // The starting colour until applyThemeColors sets the real ones.
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -1552,7 +1550,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1569,7 +1567,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             adapter1.notifyDataSetChanged();
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1731,7 +1729,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1808,10 +1806,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             intent6.setType("text/plain");
                             intent6.putExtra("android.intent.extra.TEXT", s2);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent6 != null)
                         startActivity(intent6);
@@ -1840,7 +1838,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
@@ -2010,9 +2008,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2056,7 +2054,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         switch (menuitem.getItemId()) {
             // The go-to-current-track item only shows a toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
@@ -2358,7 +2356,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio38730.this, getString(R.string.could_not_get_track_info, audioitem.title), 1).show();
+                                            Toast.makeText(Audio38730.this, getString(R.string.could_not_get_track_info, audioitem.title), Toast.LENGTH_LONG).show();
                                         }
                                     }
                             );
@@ -2428,19 +2426,19 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int i, String as[], int ai[]) {
         switch (i) {
             case 1:
-                // A grant result of 0 means granted. In every case the pending fields are cleared
-                // below, so a result is used only once.
-                if (ai.length > 0 && ai[0] == 0)
+                // In every case the pending fields are cleared below, so a result is used only
+                // once.
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRingtoneType, 1);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRingtoneType, 2);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRingtoneType, 4);
                 break;
 
@@ -2522,11 +2520,11 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             serviceBindRequested = true;
             Intent intent = new Intent("com.mellazo.ahmeddeedat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the playback service.
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter2 = new IntentFilter("com.mellazo.ahmeddeedat.broadcast.STATE_CHANGED");
             intentfilter2.addAction("com.mellazo.ahmeddeedat.broadcast.NOW_PLAYING_TEXT_CHANGED");
