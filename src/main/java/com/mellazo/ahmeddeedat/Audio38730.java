@@ -461,23 +461,23 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // through listening_to. The caller tests the returned length, not this inner value.
         return getString(R.string.listening_to, s);
     }
-    private void ensureStoragePermission(final int type, int i) {
+    private void ensureStoragePermission(final int type, int index) {
         // The request code and the track index are kept in fields because the permission result
         // and the settings screen come back later, through callbacks that receive neither value.
         pendingPermissionRequest = type;
-        pendingRingtoneType = i;
+        pendingTrackIndex = index;
         // Without the grant, a runtime request is needed before writing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int j) {
-                                switch (j) {
+                            public final void onClick(DialogInterface dialoginterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Declining or cancelling clears both pending fields so
                                         // that a later result cannot act on an old request.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -488,7 +488,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -498,7 +498,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -512,15 +512,15 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // expect the values 1, 2 and 4.
         switch (type) {
             case 1:
-                setAsSound(i, 1);
+                setAsSound(index, 1);
                 break;
 
             case 2:
-                setAsSound(i, 2);
+                setAsSound(index, 2);
                 break;
 
             case 3:
-                setAsSound(i, 4);
+                setAsSound(index, 4);
                 break;
 
             default:
@@ -529,7 +529,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // The pending fields are reset only on the direct path. The request branches above return
         // before this point, so the fields stay set until the result arrives.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * l is the maximum age, in milliseconds, that a saved playlist file may have. onCreate passes
@@ -696,8 +696,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
     }
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
     private void updatePlayPauseButtons(boolean flag) {
         boolean flag1 = true;
@@ -726,20 +726,20 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private boolean isStatusChanged(String s) {
         return s != null && !s.equals(lastStatusHtml);
     }
-    private void requestWriteSettingsPermission(final int type, int i) {
+    private void requestWriteSettingsPermission(final int type, int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = i;
+        pendingTrackIndex = index;
         // Writing the system sounds needs the write-settings grant. That grant cannot be asked for
         // in place, so the user is sent to the system settings screen. The answer comes back in
         // onActivityResult with request code 50.
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
-                        switch (j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -751,7 +751,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -760,7 +760,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         );
@@ -822,32 +822,32 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             textview2.setTextColor(activeColor);
     }
     /**
-     * j is a sound type of 1, 2 or 4, as in getTypeLabel. Each failed check shows a toast and
+     * soundType is 1, 2 or 4, as in getTypeLabel. Each failed check shows a toast and
      * returns without starting the service.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int index, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(i))
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams cannot become a sound, and neither can any track while external
                     // storage is not mounted.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone, type 1, needs a phone radio. Notification and alarm sounds do
                     // not.
-                    if (!hasTelephony() && j == 1) {
+                    if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -856,7 +856,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     private void setCurrentTime(String s) {
@@ -1396,7 +1396,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     int themeId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // The starting colour until applyThemeColors sets the real ones.
@@ -1484,19 +1484,19 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code of the write-settings screen. When it is granted, the saved
         // ringtone request goes on to the storage permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    ensureStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                    ensureStoragePermission(pendingPermissionRequest, pendingTrackIndex);
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2423,31 +2423,31 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             case 1:
                 // In every case the pending fields are cleared below, so a result is used only
                 // once.
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, 1);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, 2);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, 4);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
