@@ -282,11 +282,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object aobj[]) {
             boolean b = false;
-            if (owner.playlist == null || owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService audiocacheservice = owner.audioCacheService;
-                }
-            } else {
+            if (owner.playlist != null && owner.audioCacheService != null) {
                 // Both settings are read once per run, so every item in one pass sees the same
                 // values.
                 boolean cache_enabled = CacheSettings.isEnabled();
@@ -883,7 +879,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         // Nothing happens while the service is unbound, because every step needs audioService.
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1007,15 +1003,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      */
     private RepeatMode resolveRepeatMode() {
         RepeatMode repeatmode = loadSavedRepeatMode();
-        RepeatMode repeatmode1 = repeatmode;
         if (repeatmode == null)
             if (playlist != null)
-                repeatmode1 = playlist.repeatMode;
+                repeatmode = playlist.repeatMode;
             else if (audioService != null)
-                repeatmode1 = audioService.getRepeatMode();
+                repeatmode = audioService.getRepeatMode();
             else
-                repeatmode1 = RepeatMode.OFF;
-        return repeatmode1;
+                repeatmode = RepeatMode.OFF;
+        return repeatmode;
     }
     private ShuffleMode resolveShuffleMode() {
         ShuffleMode shufflemode = loadSavedShuffleMode();
@@ -1615,7 +1610,6 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag = true;
         int i = menuitem.getItemId();
         // An item id of -1 carries no track index, so the item is passed to the base class.
         if (i == -1)
@@ -1654,7 +1648,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 18:
-                boolean flag1 = false;
+                boolean changed = false;
                 if (audioService != null)
                     if (playlist != null) {
                         Playlist playlist4 = audioService.getPlaylist();
@@ -1664,13 +1658,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setItemSize(playlist.getUri(i), 0);
-                            flag1 = flag;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(i), 0);
-                            flag1 = flag;
+                            changed = true;
                         }
                     }
-                if (flag1) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1701,13 +1695,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. With the same code, a
                         // later request would reuse an earlier intent and its extras.
                         int j = IdGenerator.next();
-                        Playlist playlist3 = playlist;
                         String s = audioitem2.title;
                         Intent intent1 = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class);
                         intent1.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", i);
                         intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-                        if (playlist3 != null)
-                            intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist3.id);
+                        if (playlist != null)
+                            intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
                         intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX", Audio38730_PlaylistManager.getActionPrefix());
                         if (s != null && !s.isEmpty())
                             intent1.putExtra("com.mellazo.ahmeddeedat.extra.TITLE", s);
@@ -1797,14 +1790,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            String s1 = describeTrack(audioitem);
-                            String s2 = s1;
+                            String text = describeTrack(audioitem);
                             // When no text could be built, the app name is shared instead.
-                            if (s1.length() == 0)
-                                s2 = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                            if (text.length() == 0)
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             intent6 = new Intent("android.intent.action.SEND");
                             intent6.setType("text/plain");
-                            intent6.putExtra("android.intent.extra.TEXT", s2);
+                            intent6.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1919,8 +1911,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no manager round trip.
                 PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
-                String s = "Audio38730/playlist_4";
-                playlistbuilder.path = s;
+                playlistbuilder.path = "Audio38730/playlist_4";
                 PlaylistBuilder resourceBuilder = playlistbuilder.withResources(this, R.array.Audio38730_track_files, R.array.Audio38730_track_titles, R.array.Audio38730_track_descriptions, R.array.Audio38730_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
@@ -2081,13 +2072,11 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    s = describeTrack(audioitem1);
+                    s = describeTrack(playlist.getCurrentItem());
                 }
                 if (s.length() == 0)
                     s = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
-                s2 = Intent.ACTION_SEND;
-                Intent intent = new Intent(s2);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
                 startActivity(intent);
@@ -2287,8 +2276,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             // For live streams, a fetch starts only when the path differs from lastStatusHtml.
             // Otherwise an empty result is shown.
             if (audioitem.type.isLiveStream()) {
-                boolean flag = isStatusChanged(audioitem.uri);
-                if (flag) {
+                if (isStatusChanged(audioitem.uri)) {
                     infoItem = audioitem;
                     MetadataTask metadataTask = new MetadataTask(new Audio38730_TrackInfoDownloadListener(this, audioitem));
                     infoTask = metadataTask;
