@@ -63,15 +63,15 @@ import java.io.IOException;
 public class Audio38730 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(textColor);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -528,14 +528,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         pendingTrackIndex = -1;
     }
     /**
-     * l is the maximum age, in milliseconds, that a saved playlist file may have. onCreate passes
+     * maxAgeMillis is the oldest a saved playlist file may be. onCreate passes
      * 86400000, which is 24 hours, or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent;
         intent = new Intent("com.mellazo.ahmeddeedat.Audio38730.PlaylistManager.action.LOAD", null, this, Audio38730_PlaylistManager.class);
         intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME", "Audio38730_playlist.json");
-        intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     /**
@@ -1760,9 +1760,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
-                        infoItem = audioitem4;
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        infoItem = item;
                         showDialog(3);
                     }
                 }
