@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -62,15 +63,15 @@ import java.io.IOException;
 public class Audio38730 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(textColor);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -281,11 +282,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object aobj[]) {
             boolean b = false;
-            if (owner.playlist == null || owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService audiocacheservice = owner.audioCacheService;
-                }
-            } else {
+            if (owner.playlist != null && owner.audioCacheService != null) {
                 // Both settings are read once per run, so every item in one pass sees the same
                 // values.
                 boolean cache_enabled = CacheSettings.isEnabled();
@@ -460,34 +457,34 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // through listening_to. The caller tests the returned length, not this inner value.
         return getString(R.string.listening_to, s);
     }
-    private void ensureStoragePermission(final int type, int i) {
+    private void ensureStoragePermission(final int type, int index) {
         // The request code and the track index are kept in fields because the permission result
         // and the settings screen come back later, through callbacks that receive neither value.
         pendingPermissionRequest = type;
-        pendingRingtoneType = i;
-        // A result of 0 means granted, so any other value needs a runtime request before writing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        pendingTrackIndex = index;
+        // Without the grant, a runtime request is needed before writing.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int j) {
-                                switch (j) {
+                            public final void onClick(DialogInterface dialoginterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Declining or cancelling clears both pending fields so
                                         // that a later result cannot act on an old request.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio38730.this, new String[]{
-                                            "android.permission.WRITE_EXTERNAL_STORAGE"
+                                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, pendingPermissionRequest);
                                         break;
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -497,7 +494,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -511,15 +508,15 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // expect the values 1, 2 and 4.
         switch (type) {
             case 1:
-                setAsSound(i, 1);
+                setAsSound(index, 1);
                 break;
 
             case 2:
-                setAsSound(i, 2);
+                setAsSound(index, 2);
                 break;
 
             case 3:
-                setAsSound(i, 4);
+                setAsSound(index, 4);
                 break;
 
             default:
@@ -528,17 +525,17 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // The pending fields are reset only on the direct path. The request branches above return
         // before this point, so the fields stay set until the result arrives.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     /**
-     * l is the maximum age, in milliseconds, that a saved playlist file may have. onCreate passes
+     * maxAgeMillis is the oldest a saved playlist file may be. onCreate passes
      * 86400000, which is 24 hours, or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent;
         intent = new Intent("com.mellazo.ahmeddeedat.Audio38730.PlaylistManager.action.LOAD", null, this, Audio38730_PlaylistManager.class);
         intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.FILENAME", "Audio38730_playlist.json");
-        intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mellazo.ahmeddeedat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     /**
@@ -695,8 +692,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
     }
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
     private void updatePlayPauseButtons(boolean flag) {
         boolean flag1 = true;
@@ -725,20 +722,20 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private boolean isStatusChanged(String s) {
         return s != null && !s.equals(lastStatusHtml);
     }
-    private void requestWriteSettingsPermission(final int type, int i) {
+    private void requestWriteSettingsPermission(final int type, int index) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = i;
+        pendingTrackIndex = index;
         // Writing the system sounds needs the write-settings grant. That grant cannot be asked for
         // in place, so the user is sent to the system settings screen. The answer comes back in
         // onActivityResult with request code 50.
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
-                        switch (j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -750,7 +747,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -759,7 +756,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         );
@@ -769,7 +766,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             // A single Toast is reused, so quick repeated messages replace each other instead of
             // queuing up.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -821,41 +818,41 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             textview2.setTextColor(activeColor);
     }
     /**
-     * j is a sound type of 1, 2 or 4, as in getTypeLabel. Each failed check shows a toast and
+     * soundType is 1, 2 or 4, as in getTypeLabel. Each failed check shows a toast and
      * returns without starting the service.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int index, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(i))
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams cannot become a sound, and neither can any track while external
                     // storage is not mounted.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone, type 1, needs a phone radio. Notification and alarm sounds do
                     // not.
-                    if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mellazo.ahmeddeedat.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     private void setCurrentTime(String s) {
@@ -882,7 +879,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         // Nothing happens while the service is unbound, because every step needs audioService.
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -895,7 +892,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1006,15 +1003,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      */
     private RepeatMode resolveRepeatMode() {
         RepeatMode repeatmode = loadSavedRepeatMode();
-        RepeatMode repeatmode1 = repeatmode;
         if (repeatmode == null)
             if (playlist != null)
-                repeatmode1 = playlist.repeatMode;
+                repeatmode = playlist.repeatMode;
             else if (audioService != null)
-                repeatmode1 = audioService.getRepeatMode();
+                repeatmode = audioService.getRepeatMode();
             else
-                repeatmode1 = RepeatMode.OFF;
-        return repeatmode1;
+                repeatmode = RepeatMode.OFF;
+        return repeatmode;
     }
     private ShuffleMode resolveShuffleMode() {
         ShuffleMode shufflemode = loadSavedShuffleMode();
@@ -1054,7 +1050,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         return shufflemode;
     }
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1070,7 +1066,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1096,18 +1092,17 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // With no TelephonyManager the device is assumed to have a phone. Phone type 0 means no
-        // radio.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // With no TelephonyManager the device is assumed to have a phone.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
      * When the menu item does not exist yet, refreshing stays true so that onCreateOptionsMenu can
@@ -1396,14 +1391,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     int themeId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    /**
-     * -536870913 is the starting colour until applyThemeColors sets the real ones.
-     */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    // The starting colour until applyThemeColors sets the real ones.
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -1486,19 +1479,19 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code of the write-settings screen. When it is granted, the saved
         // ringtone request goes on to the storage permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    ensureStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                    ensureStoragePermission(pendingPermissionRequest, pendingTrackIndex);
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1552,7 +1545,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1569,7 +1562,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             adapter1.notifyDataSetChanged();
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1617,7 +1610,6 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag = true;
         int i = menuitem.getItemId();
         // An item id of -1 carries no track index, so the item is passed to the base class.
         if (i == -1)
@@ -1656,7 +1648,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 18:
-                boolean flag1 = false;
+                boolean changed = false;
                 if (audioService != null)
                     if (playlist != null) {
                         Playlist playlist4 = audioService.getPlaylist();
@@ -1666,13 +1658,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setItemSize(playlist.getUri(i), 0);
-                            flag1 = flag;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(i), 0);
-                            flag1 = flag;
+                            changed = true;
                         }
                     }
-                if (flag1) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1703,13 +1695,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. With the same code, a
                         // later request would reuse an earlier intent and its extras.
                         int j = IdGenerator.next();
-                        Playlist playlist3 = playlist;
                         String s = audioitem2.title;
                         Intent intent1 = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class);
                         intent1.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", i);
                         intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-                        if (playlist3 != null)
-                            intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist3.id);
+                        if (playlist != null)
+                            intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
                         intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX", Audio38730_PlaylistManager.getActionPrefix());
                         if (s != null && !s.isEmpty())
                             intent1.putExtra("com.mellazo.ahmeddeedat.extra.TITLE", s);
@@ -1731,7 +1722,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1769,9 +1760,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null) {
-                        infoItem = audioitem4;
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null) {
+                        infoItem = item;
                         showDialog(3);
                     }
                 }
@@ -1799,19 +1790,18 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            String s1 = describeTrack(audioitem);
-                            String s2 = s1;
+                            String text = describeTrack(audioitem);
                             // When no text could be built, the app name is shared instead.
-                            if (s1.length() == 0)
-                                s2 = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                            if (text.length() == 0)
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             intent6 = new Intent("android.intent.action.SEND");
                             intent6.setType("text/plain");
-                            intent6.putExtra("android.intent.extra.TEXT", s2);
+                            intent6.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent6 != null)
                         startActivity(intent6);
@@ -1840,7 +1830,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
@@ -1921,8 +1911,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no manager round trip.
                 PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
-                String s = "Audio38730/playlist_4";
-                playlistbuilder.path = s;
+                playlistbuilder.path = "Audio38730/playlist_4";
                 PlaylistBuilder resourceBuilder = playlistbuilder.withResources(this, R.array.Audio38730_track_files, R.array.Audio38730_track_titles, R.array.Audio38730_track_descriptions, R.array.Audio38730_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
@@ -2010,9 +1999,9 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2056,7 +2045,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         switch (menuitem.getItemId()) {
             // The go-to-current-track item only shows a toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
@@ -2083,13 +2072,11 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem1 = playlist.getCurrentItem();
-                    s = describeTrack(audioitem1);
+                    s = describeTrack(playlist.getCurrentItem());
                 }
                 if (s.length() == 0)
                     s = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
-                s2 = Intent.ACTION_SEND;
-                Intent intent = new Intent(s2);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
                 startActivity(intent);
@@ -2289,8 +2276,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             // For live streams, a fetch starts only when the path differs from lastStatusHtml.
             // Otherwise an empty result is shown.
             if (audioitem.type.isLiveStream()) {
-                boolean flag = isStatusChanged(audioitem.uri);
-                if (flag) {
+                if (isStatusChanged(audioitem.uri)) {
                     infoItem = audioitem;
                     MetadataTask metadataTask = new MetadataTask(new Audio38730_TrackInfoDownloadListener(this, audioitem));
                     infoTask = metadataTask;
@@ -2358,7 +2344,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio38730.this, getString(R.string.could_not_get_track_info, audioitem.title), 1).show();
+                                            Toast.makeText(Audio38730.this, getString(R.string.could_not_get_track_info, audioitem.title), Toast.LENGTH_LONG).show();
                                         }
                                     }
                             );
@@ -2425,31 +2411,31 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             case 1:
-                // A grant result of 0 means granted. In every case the pending fields are cleared
-                // below, so a result is used only once.
-                if (ai.length > 0 && ai[0] == 0)
-                    setAsSound(pendingRingtoneType, 1);
+                // In every case the pending fields are cleared below, so a result is used only
+                // once.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, 1);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    setAsSound(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, 2);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    setAsSound(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, 4);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2522,11 +2508,11 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             serviceBindRequested = true;
             Intent intent = new Intent("com.mellazo.ahmeddeedat.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the playback service.
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter2 = new IntentFilter("com.mellazo.ahmeddeedat.broadcast.STATE_CHANGED");
             intentfilter2.addAction("com.mellazo.ahmeddeedat.broadcast.NOW_PLAYING_TEXT_CHANGED");
