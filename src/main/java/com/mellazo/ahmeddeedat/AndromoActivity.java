@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends Activity {
     protected abstract boolean isToolbarEnabled();
 
     /** Called once the bar's colours are known: its background and a colour for text on it (-1 = none). */
-    protected abstract void onToolbarSwatchReady(int originalColor, int newColor);
+    protected abstract void onToolbarSwatchReady(int backgroundColor, int textColor);
 
     /** True when the base should colour the status bar after the action bar. */
     protected abstract boolean getHandleCustomWindowColor();

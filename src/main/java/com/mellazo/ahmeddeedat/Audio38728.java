@@ -413,10 +413,10 @@ public class Audio38728 extends AndromoActivity
     AudioItem pendingTrackInfoItem;   // The item that track info is being retrieved for
     int trackInfoScrollY;        // position we should scroll to
     /**
-     * Holds the last live-stream URI whose status fetch failed; isNewHtml compares against it to skip
+     * Holds the last live-stream URI whose status fetch failed; isChangedUri compares against it to skip
      * a repeat fetch.
      */
-    volatile String lastHtml;
+    volatile String lastBadUri;
 
 
     // === Context Menu Options ===
@@ -579,10 +579,10 @@ public class Audio38728 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isChangedUri(String url) {
         // Returns true for a non-null URI that differs from the last one that failed; null never
         // counts as new. It has no side effects, so calling it alone changes nothing.
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     private void restoreListScroll() {
@@ -1110,7 +1110,7 @@ public class Audio38728 extends AndromoActivity
             // track-info dialog forces maxAgeMillis to 0 below.
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 // A fetch that was running counts as showing the dialog, so the list is reloaded
@@ -1494,7 +1494,7 @@ public class Audio38728 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose status fetch failed before skips the network and shows
                     // empty info.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isChangedUri(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         MetadataTask task = new MetadataTask(new TrackInfoDownloadListener(this, audioItem));
                         metadataTask = task;
@@ -1594,8 +1594,8 @@ public class Audio38728 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The result is ignored; this call does not update lastHtml.
-                    isNewHtml(audioItem.uri);
+                    // The result is ignored; this call does not update lastBadUri.
+                    isChangedUri(audioItem.uri);
                 }
             });
         }
@@ -2258,7 +2258,7 @@ public class Audio38728 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -95,7 +95,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
     String trackDescription;
     AudioItem trackInfoItem;
     MetadataTaskHolder trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean playFirstWhenReady;
     private boolean retainingInstance;
@@ -494,7 +494,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a metadata fetch was in flight. The fetch itself is not restored,
             // but it still counts as track info in progress.
@@ -602,7 +602,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         }
         // The key spelling LastBad7Html must match the key read in onCreate, or the value will not
         // be restored.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is taken only while the dialog view exists. Otherwise the last known
         // value is saved as it is.
@@ -1456,9 +1456,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
             final AudioItem ai = trackInfoItem;
             if (ai != null) {
                 // For live streams, stream metadata is fetched unless this URL failed last time. A
-                // URL in lastBadHtml gets the dialog with empty info straight away.
+                // URL in lastBadUri gets the dialog with empty info straight away.
                 if (ai.type.isLiveStream()) {
-                    if (hasNewHtml(ai.uri)) {
+                    if (isChangedUri(ai.uri)) {
                         trackInfoItem = ai;
                         TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
@@ -1466,7 +1466,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                                 if (info == null) {
                                     // A null result records the URL as bad, so the next request
                                     // skips the network fetch.
-                                    lastBadHtml = ai.uri;
+                                    lastBadUri = ai.uri;
                                 }
                                 showTrackInfo(ai, info);
                             }
@@ -1549,9 +1549,9 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean hasNewHtml(String url) {
+    private boolean isChangedUri(String url) {
         // A null URL is never considered new.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1823,7 +1823,7 @@ public class Audio38729 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is unused.
-                    hasNewHtml(ai.uri);
+                    isChangedUri(ai.uri);
                 }
             });
         }

@@ -18,8 +18,8 @@ final class Audio38729_TrackInfoDownloadListener implements TrackInfoDownloader.
     @Override
     public final void onFailed(String url, int code)
     {
-        // Only these two error codes keep the returned text; other codes are ignored.
+        // Only these two error codes keep the stream's URL; other codes are ignored.
         if(code == MetadataTask.NOT_A_STATUS_PAGE || code == MetadataTask.FETCH_FAILED)
-            audio.lastBadHtml = url;
+            audio.lastBadUri = url;
     }
 }

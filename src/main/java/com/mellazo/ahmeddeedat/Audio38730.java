@@ -587,7 +587,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isStatusChanged(item.uri);
+                    isChangedUri(item.uri);
                 }
             });
     }
@@ -717,10 +717,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 pauseButton.setVisibility(View.GONE);
     }
     /**
-     * Returns true when the path differs from lastStatusHtml. A null path always returns false.
+     * Returns true when the path differs from lastBadUri. A null path always returns false.
      */
-    private boolean isStatusChanged(String s) {
-        return s != null && !s.equals(lastStatusHtml);
+    private boolean isChangedUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
     private void requestWriteSettingsPermission(final int type, int index) {
         pendingPermissionRequest = type;
@@ -1371,7 +1371,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem infoItem;
     MetadataTaskHolder infoTask;
-    volatile String lastStatusHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
     private boolean retainingInstance;
@@ -1865,7 +1865,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         if (bundle != null) {
             flag1 = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag1;
-            lastStatusHtml = bundle.getString("LastBad7Html");
+            lastBadUri = bundle.getString("LastBad7Html");
             infoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running when the activity was recreated counts as
             // an open dialog, so the saved playlist is reloaded at once.
@@ -2273,10 +2273,10 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (i == 3 && infoItem != null) {
             final AudioItem audioitem = infoItem;
-            // For live streams, a fetch starts only when the path differs from lastStatusHtml.
+            // For live streams, a fetch starts only when the path differs from lastBadUri.
             // Otherwise an empty result is shown.
             if (audioitem.type.isLiveStream()) {
-                if (isStatusChanged(audioitem.uri)) {
+                if (isChangedUri(audioitem.uri)) {
                     infoItem = audioitem;
                     MetadataTask metadataTask = new MetadataTask(new Audio38730_TrackInfoDownloadListener(this, audioitem));
                     infoTask = metadataTask;
@@ -2309,7 +2309,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isStatusChanged(audioitem.uri);
+                                            isChangedUri(audioitem.uri);
                                         }
                                     }
                             );
@@ -2477,7 +2477,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             bundle.putParcelable("GettingTrackInfo", infoItem);
         // Stored under the key LastBad7Html, which onCreate reads back. Both keys must stay the
         // same.
-        bundle.putString("LastBad7Html", lastStatusHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -17,10 +17,10 @@ final class Audio38730_TrackInfoDownloadListener implements TrackInfoDownloader.
     }
 
     @Override
-    public final void onFailed(String html, int responseCode) {
-        // Only these two failure codes keep the returned HTML; other failures are ignored.
+    public final void onFailed(String url, int responseCode) {
+        // Only these two failure codes keep the stream's URL; other failures are ignored.
         if (responseCode == MetadataTask.NOT_A_STATUS_PAGE || responseCode == MetadataTask.FETCH_FAILED) {
-            outer.lastStatusHtml = html;
+            outer.lastBadUri = url;
         }
     }
 }

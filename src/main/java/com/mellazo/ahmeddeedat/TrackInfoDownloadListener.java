@@ -13,10 +13,10 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onFailed(String text, int code) {
-        // Only these two codes keep the text as the last HTML; every other code is ignored.
+    public final void onFailed(String url, int code) {
+        // Only these two codes keep the URL as the last bad one; every other code is ignored.
         if((code == MetadataTask.NOT_A_STATUS_PAGE) || (code == MetadataTask.FETCH_FAILED)) {
-            this.owner.lastHtml = text;
+            this.owner.lastBadUri = url;
         }
     }
 
