@@ -2145,113 +2145,113 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView textview;
         View heading;
-        View obj;
-        TextView textview1;
-        if (i == 2) {
+        View line;
+        TextView text;
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                String s;
+                String title;
                 if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
-                    s = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 else
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 textview = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textview != null)
-                    textview.setText(s);
+                    textview.setText(title);
                 heading = trackInfoView.findViewById(R.id.artist_heading);
-                obj = trackInfoView.findViewById(R.id.artist_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                line = trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
-                    if (obj != null)
-                        obj.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
-                    if (obj != null)
-                        obj.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
-                obj = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
-                    if (obj != null)
-                        obj.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
-                    if (obj != null)
-                        obj.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
-                obj = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
-                    if (obj != null)
-                        obj.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
-                    if (obj != null)
-                        obj.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                obj = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
-                    if (obj != null)
-                        obj.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
-                    if (obj != null)
-                        obj.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
-                obj = trackInfoView.findViewById(R.id.description_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
-                    if (obj != null)
-                        obj.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                             scrollview.post(new Runnable() {
@@ -2265,13 +2265,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (heading != null)
                         heading.setVisibility(View.GONE);
-                    if (obj != null)
-                        obj.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3 && infoItem != null) {
+        } else if (id == 3 && infoItem != null) {
             final AudioItem audioitem = infoItem;
             // For live streams, a fetch starts only when the path differs from lastBadUri.
             // Otherwise an empty result is shown.
@@ -2323,17 +2323,17 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackinfolistener);
                     infoTask = assetInfoTask;
                     try {
-                        String s2 = audioitem.uri;
-                        String s3 = playlist != null ? playlist.folder : null;
-                        String s4;
+                        String uri = audioitem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
+                        String assetPath;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and path "b.mp3" give "a/b.mp3".
-                        if (s3 != null && !"".equals(s3))
-                            s4 = (new StringBuilder()).append(s3).append("/").append(s2).toString();
+                        if (folder != null && !"".equals(folder))
+                            assetPath = (new StringBuilder()).append(folder).append("/").append(uri).toString();
                         else
-                            s4 = s2;
+                            assetPath = uri;
                         AssetFileDescriptor aassetfiledescriptor[] = new AssetFileDescriptor[1];
-                        aassetfiledescriptor[0] = getAssets().openFd(s4);
+                        aassetfiledescriptor[0] = getAssets().openFd(assetPath);
                         assetInfoTask.execute(aassetfiledescriptor);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2358,7 +2358,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     infoFetchTask.execute(as);
                 }
             }
-        } else if (i == 3 && handler != null)
+        } else if (id == 3 && handler != null)
             handler.post(new Runnable() {
                         @Override
                         public final void run() {
