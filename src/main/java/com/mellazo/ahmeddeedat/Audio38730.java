@@ -401,61 +401,61 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      * argument.
      */
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            String s3 = item.title;
-            if (s3 != null && s3.length() > 0) {
-                String s4 = item.artist;
-                String s5 = item.album;
-                String s6 = item.year;
-                boolean flag;
-                if (s4 != null && s4.length() > 0)
-                    flag = true;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                boolean flag1;
-                if (s5 != null && s5.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                boolean hasAlbum;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                boolean flag2;
-                if (s6 != null && s6.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                boolean hasYear;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    String s1 = (new StringBuilder()).append(s3).append(" (").toString();
-                    if (flag) {
-                        s1 = (new StringBuilder()).append(s1).append(s4).toString();
-                        if (flag1)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s5).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s6).toString();
-                    } else if (flag1) {
-                        s1 = (new StringBuilder()).append(s1).append(s5).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s6).toString();
-                    } else if (flag2)
-                        s1 = (new StringBuilder()).append(s1).append(s6).toString();
-                    s3 = (new StringBuilder()).append(s1).append(")").toString();
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist) {
+                        details = (new StringBuilder()).append(details).append(artist).toString();
+                        if (hasAlbum)
+                            details = (new StringBuilder()).append(details).append(", ").append(album).toString();
+                        if (hasYear)
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
+                    } else if (hasAlbum) {
+                        details = (new StringBuilder()).append(details).append(album).toString();
+                        if (hasYear)
+                            details = (new StringBuilder()).append(details).append(", ").append(year).toString();
+                    } else if (hasYear)
+                        details = (new StringBuilder()).append(details).append(year).toString();
+                    title = (new StringBuilder()).append(details).append(")").toString();
                 }
                 if (item.hasShareableUri()) {
-                    String s2 = s3;
-                    if (s3.length() > 0)
-                        s2 = (new StringBuilder()).append(s3).append(" ").toString();
-                    s = (new StringBuilder()).append(s2).append(item.uri).toString();
+                    String prefix = title;
+                    if (title.length() > 0)
+                        prefix = (new StringBuilder()).append(title).append(" ").toString();
+                    text = (new StringBuilder()).append(prefix).append(item.uri).toString();
                 } else {
-                    s = s3;
+                    text = title;
                 }
             } else {
                 String path = item.uri;
                 if (path != null && path.length() > 0)
-                    s = item.uri;
+                    text = item.uri;
             }
         }
         // The empty string that results when both title and path are missing is also passed
         // through listening_to. The caller tests the returned length, not this inner value.
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
     private void ensureStoragePermission(final int type, int index) {
         // The request code and the track index are kept in fields because the permission result
