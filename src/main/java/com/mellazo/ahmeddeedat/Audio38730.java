@@ -549,35 +549,35 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s;
+                    String text;
                     removeDialog(3);
-                    String s2;
+                    String shoutcast;
                     // TrackInfo.empty() acts as a no-data marker and is compared by reference.
                     // Only a real result fills the stream status block.
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        String s1 = System.getProperty("line.separator");
+                        String end = System.getProperty("line.separator");
                         if (trackInfo.getStreamTitle().length() > 0) {
-                            s = (new StringBuilder()).append(item.title).append(s1).append(s1).append(trackInfo.getStreamTitle()).toString();
+                            text = (new StringBuilder()).append(item.title).append(end).append(end).append(trackInfo.getStreamTitle()).toString();
                         } else {
-                            s = item.title;
+                            text = item.title;
                         }
-                        trackInfoTitle = s;
+                        trackInfoTitle = text;
                         if (trackInfo.status != 0) {
-                            s2 = getString(R.string.metadata_status_online);
+                            shoutcast = getString(R.string.metadata_status_online);
                         } else {
-                            s2 = getString(R.string.metadata_status_offline);
+                            shoutcast = getString(R.string.metadata_status_offline);
                         }
-                        s = (new StringBuilder()).append(s2).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(s1).toString();
-                        s = (new StringBuilder()).append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
-                        s2 = s;
+                        text = (new StringBuilder()).append(shoutcast).append(end).toString();
+                        text = (new StringBuilder()).append(text).append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(end).toString();
+                        text = (new StringBuilder()).append(text).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(end).toString();
+                        text = (new StringBuilder()).append(text).append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(end).toString();
+                        text = (new StringBuilder()).append(text).append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+                        shoutcast = text;
                     } else {
                         trackInfoTitle = item.title;
-                        s2 = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s2;
+                    trackInfoShoutcast = shoutcast;
                     // Stream info carries no artist, album or year, so these fields are cleared.
                     // That hides their rows in onPrepareDialog.
                     trackInfoArtist = "";
