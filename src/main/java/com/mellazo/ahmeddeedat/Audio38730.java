@@ -777,18 +777,18 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      * An argument of -1 means no swatch colour, so the active colour comes from the toolbar theme.
      * The inactive colour falls back to the active colour when the theme gives no id.
      */
-    private void applyThemeColors(int i) {
-        if (i != -1) {
-            activeColor = i;
+    private void applyThemeColors(int color) {
+        if (color != -1) {
+            activeColor = color;
         } else {
-            int j = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-            if (j != 0)
-                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeAttributes(this, j));
+            int toolbarColorTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarColorTheme != 0)
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeAttributes(this, toolbarColorTheme));
         }
         inactiveColor = activeColor;
-        int k = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-        if (k != 0)
-            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, k), activeColor);
+        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeAttributes(this, toolbarTheme), activeColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -798,24 +798,24 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         TextView textview = (TextView) findViewById(R.id.track_title);
         if (textview != null)
             textview.setTextColor(activeColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(activeColor);
-        ImageView imageview1 = (ImageView) findViewById(R.id.prev);
-        if (imageview1 != null)
-            imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview2 = (ImageView) findViewById(R.id.next);
-        if (imageview2 != null)
-            imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview3 != null)
-            imageview3.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview4 != null)
-            imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null)
+            currentTimeLabel.setTextColor(activeColor);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null)
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null)
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null)
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null)
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null)
+            totalTimeLabel.setTextColor(activeColor);
     }
     /**
      * soundType is 1, 2 or 4, as in getTypeLabel. Each failed check shows a toast and
