@@ -281,7 +281,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object aobj[]) {
-            boolean b = false;
+            boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Both settings are read once per run, so every item in one pass sees the same
                 // values.
@@ -294,52 +294,52 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                         currentitem = owner.audioService.getCurrentItem();
                     else
                         currentitem = AudioItem.empty();
-                    int l = owner.playlist.size();
-                    for (int i = 0; i < l && !isCancelled(); i++) {
+                    int trackCount = owner.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String s2 = item.uri;
-                            boolean flag2 = item.isSameAs(currentitem);
-                            if (owner.audioCacheService.isItemPresent(s2)) {
-                                CacheItem cacheitem = owner.audioCacheService.getCacheItem(s2);
+                            String uri = item.uri;
+                            boolean itemMatches = item.isSameAs(currentitem);
+                            if (owner.audioCacheService.isItemPresent(uri)) {
+                                CacheItem cacheitem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheitem.pinned) {
                                     // A pinned entry stays pinned only while caching is on and its
                                     // file still exists on disk. Otherwise the pin is cleared.
                                     if (!(cache_enabled && owner.isCachedFilePresent(cacheitem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(s2, false);
-                                        b = true;
+                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is still present becomes
                                     // pinned. If the file is gone or caching is off, the entry is
                                     // reset to NONE.
                                     if (cache_enabled && owner.isCachedFilePresent(cacheitem.fileName))
-                                        owner.audioCacheService.setItemFlag(s2, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
-                                    b = true;
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheitem.state;
                                 if (notify_downloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         owner.audioCacheService.startDownload(item.uri);
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!is_current_playlist || !flag2)) {
-                                    owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!is_current_playlist || !itemMatches)) {
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current item is always written last, so its live state
                             // overrides any change made just above in this pass.
-                            if (is_current_playlist && flag2)
+                            if (is_current_playlist && itemMatches)
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.PLAYING);
-                                    b = true;
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                         }
                     }
@@ -348,24 +348,24 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     // With no playback service bound, only the pin and download states are synced.
                     // Play states are left alone because nothing here can say which item is
                     // current.
-                    int i1 = owner.playlist.size();
-                    for (int j1 = 0; j1 < i1 && !isCancelled(); j1++) {
-                        AudioItem item = owner.playlist.getItem(j1);
+                    int trackCount = owner.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String s1 = item.uri;
-                            if (owner.audioCacheService.isItemPresent(s1)) {
-                                CacheItem cacheitem = owner.audioCacheService.getCacheItem(s1);
+                            String uri = item.uri;
+                            if (owner.audioCacheService.isItemPresent(uri)) {
+                                CacheItem cacheitem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheitem.pinned) {
                                     if (!(cache_enabled && owner.isCachedFilePresent(cacheitem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(s1, false);
-                                        b = true;
+                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cache_enabled && owner.isCachedFilePresent(cacheitem.fileName))
-                                        owner.audioCacheService.setItemFlag(s1, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
-                                    b = true;
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                 }
             }
-            return Boolean.valueOf(b);
+            return Boolean.valueOf(changed);
         }
 
         @Override
