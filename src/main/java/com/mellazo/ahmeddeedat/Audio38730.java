@@ -695,23 +695,23 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = true;
         // The pause button shows only when playback is on and the service is playing this same
         // playlist. Otherwise play is shown.
-        if (!flag || !isCurrentPlaylistPlaying())
-            flag1 = false;
+        if (!playing || !isCurrentPlaylistPlaying())
+            isPlaying = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (isPlaying)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1164,13 +1164,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public final void onProgressChanged(SeekBar seekbar, int j, boolean flag1) {
+                            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                                 // Only changes made by the user seek. Progress set by code has
                                 // fromUser false, so a position update never seeks.
-                                if (flag1 && audioService != null) {
+                                if (fromUser && audioService != null) {
                                     if (isCurrentPlaylistPlaying())
-                                        audioService.seekTo(j);
-                                    setCurrentTime(TimeFormatter.format(j));
+                                        audioService.seekTo(progress);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
