@@ -1618,14 +1618,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        Playlist playlist1 = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the item can be edited.
-                        if (playlist.isSameAs(playlist1) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i)) {
                             audioService.trackOffset = 0;
                             audioService.setAutoResume(false);
-                            Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent4);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
@@ -1635,12 +1635,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        Playlist playlist2 = audioService.getPlaylist();
-                        if (playlist.isSameAs(playlist2) && playlist.isCurrentIndex(i)) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i)) {
                             audioService.trackOffset = 0;
                             audioService.setAutoResume(false);
-                            Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent3);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
@@ -1651,8 +1651,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (audioService != null)
                     if (playlist != null) {
-                        Playlist playlist4 = audioService.getPlaylist();
-                        if (playlist.isSameAs(playlist4) && playlist.isCurrentIndex(i)) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i)) {
                             audioService.trackOffset = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1674,14 +1674,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if (audioitem3 != null) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem3.uri);
+                            audioCacheService.deleteCachedFile(audioitem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem3.uri);
-                            startService(intent2);
+                            Intent intent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem.uri);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1690,31 +1690,31 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With the same code, a
                         // later request would reuse an earlier intent and its extras.
-                        int j = IdGenerator.next();
-                        String s = audioitem2.title;
-                        Intent intent1 = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", i);
-                        intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
+                        int requestCode = IdGenerator.next();
+                        String title = audioitem.title;
+                        Intent intent = new Intent("com.mellazo.ahmeddeedat.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.mellazo.ahmeddeedat.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
-                        intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX", Audio38730_PlaylistManager.getActionPrefix());
-                        if (s != null && !s.isEmpty())
-                            intent1.putExtra("com.mellazo.ahmeddeedat.extra.TITLE", s);
-                        Intent intent5 = Audio38730_PlaylistManager.createLoadIntent(this, "Audio38730_playlist.json");
+                            intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_ID", playlist.id);
+                        intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_MANAGER_PREFIX", Audio38730_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty())
+                            intent.putExtra("com.mellazo.ahmeddeedat.extra.TITLE", title);
+                        Intent loadIntent = Audio38730_PlaylistManager.createLoadIntent(this, "Audio38730_playlist.json");
                         // The playlist load intent is sent along so that the service can reload
                         // the saved playlist when the download finishes and autoplay starts.
-                        intent1.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent5, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, j, intent1, 0);
+                        intent.putExtra("com.mellazo.ahmeddeedat.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingintent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem2.uri, false, true, pendingintent);
+                                audioCacheService.download(audioitem.uri, false, true, pendingintent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem2.uri);
+                                downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem.uri);
                                 downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mellazo.ahmeddeedat.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(downloadIntent);
@@ -1730,13 +1730,13 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem1.uri);
+                            audioCacheService.startDownload(audioitem.uri);
                         } else {
                             Intent intent = new Intent("com.mellazo.ahmeddeedat.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem1.uri);
+                            intent.putExtra("com.mellazo.ahmeddeedat.extra.FROM_URI", audioitem.uri);
                             intent.putExtra("com.mellazo.ahmeddeedat.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1786,7 +1786,7 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
             case 4:
                 if (shareEnabled) {
-                    Intent intent6 = null;
+                    Intent sendIntent = null;
                     if (playlist != null) {
                         AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
@@ -1794,17 +1794,17 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                             // When no text could be built, the app name is shared instead.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
-                            intent6 = new Intent("android.intent.action.SEND");
-                            intent6.setType("text/plain");
-                            intent6.putExtra("android.intent.extra.TEXT", text);
+                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent6 != null)
-                        startActivity(intent6);
+                    if (sendIntent != null)
+                        startActivity(sendIntent);
                 }
                 break;
 
