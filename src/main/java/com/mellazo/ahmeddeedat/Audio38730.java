@@ -1861,16 +1861,16 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
         // themeId is resolved once. The stored value is -1 until it is set.
         if (themeId == -1)
             themeId = ThemeHelper.getThemeId(this);
-        boolean flag1;
+        boolean trackInfoOpen;
         if (bundle != null) {
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            trackInfoOpen = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoOpen;
             lastBadUri = bundle.getString("LastBad7Html");
             infoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running when the activity was recreated counts as
             // an open dialog, so the saved playlist is reloaded at once.
             if (infoItem != null)
-                flag1 = true;
+                trackInfoOpen = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1885,12 +1885,12 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            flag1 = false;
+            trackInfoOpen = false;
         }
-        Intent intent1 = getIntent();
-        if (intent1 != null) {
-            autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
-            intent1.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistRefresh = false;
         if (!Audio38730_PlaylistManager.isLoading(this)) {
@@ -1899,14 +1899,14 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The saved playlist is reused if it is less than 24 hours old. An open or pending
                 // track-info dialog forces a maximum age of 0.
-                long l = 86400000L;
+                long maxAge = 86400000L;
                 if (!showingTrackInfo) {
-                    if (flag1)
-                        l = 0L;
+                    if (trackInfoOpen)
+                        maxAge = 0L;
                 } else {
-                    l = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no manager round trip.
