@@ -905,24 +905,25 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
      * Maps a sound type to its label. Any value other than 1, 2 or 4 throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int type) {
+        int stringId;
+        switch (type) {
             case 1:
-                i = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
 
             case 2:
-                i = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
 
             case 4:
-                i = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
         }
-        return getString(i);
+        return getString(stringId);
     }
     /**
      * statusText holds the last title even when the view is not found. Other methods compare
