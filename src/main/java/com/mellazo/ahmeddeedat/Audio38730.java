@@ -1525,8 +1525,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     }
                     break;
@@ -1535,8 +1535,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
                     // When this playlist is not the one playing, prev and next only move the shown
                     // cursor and start nothing.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     }
                     if (playlist != null) {
@@ -1552,8 +1552,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent3 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     }
                     if (playlist != null) {
@@ -1569,8 +1569,8 @@ public class Audio38730 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                         return;
                     }
                     break;
